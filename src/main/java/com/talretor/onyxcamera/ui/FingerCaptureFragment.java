@@ -1,0 +1,39 @@
+package com.talretor.onyxcamera.ui;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.talretor.onyxcamera.ui.reticles.FingerReticleView;
+
+/**
+ * Single finger fragment.
+ */
+public class FingerCaptureFragment extends OnyxFragment {
+    
+    private static final String TAG = "d";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.d(TAG, "onCreate()");
+
+        if (getReticleView() == null) {
+            setReticleView(new FingerReticleView(getActivity(), this, getLayoutPreference()));
+        }
+
+        CameraPreview cameraPreview = new CameraPreview(
+                getActivity(),
+                getReticleView(),
+                getLayoutPreference());
+
+        createOnyxFragment(cameraPreview, (FrameLayout) cameraPreview);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        getCameraLayoutController().openCamera();
+    }
+}

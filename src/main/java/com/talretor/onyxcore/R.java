@@ -1,0 +1,4 @@
+package com.talretor.onyxcore;
+
+public final class R {
+}

@@ -8,7 +8,7 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.client.AWSStartupHandler;
 import com.amazonaws.mobile.client.AWSStartupResult;
 import com.amazonaws.mobile.config.AWSConfiguration;
-import com.talretor.onyxcamera.config.RemoteConfigListener;
+import com.talretor.onyxcamera.config.remoteconfig.RemoteConfigListener;
 
 import timber.log.Timber;
 

@@ -12,7 +12,7 @@ import com.talretor.onyxcamera.R;
 import com.talretor.onyxcamera.config.remoteconfig.RemoteConfigManager;
 import com.talretor.onyxcamera.licensing.LicenseChecker;
 import com.talretor.onyxcamera.licensing.LicenseStatusFragment;
-import com.talretor.onyxcamera.licensing.validation.LicenseKeyValidator;
+import com.talretor.onyxcamera.licensing.util.LicenseKeyValidator;
 import com.talretor.onyxcamera.licensing.scheduling.NetworkJobFragment;
 import com.talretor.onyxcamera.ui.util.PermissionChecker;
 
@@ -68,7 +68,7 @@ public class OnyxSetupController {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class SetupTask extends AsyncTask implements Parcelable, RemoteConfigManager.RemoteConfigListener,
+    private class SetupTask extends AsyncTask implements Parcelable, RemoteConfigManager.ConfigFallback,
             PermissionsFragment.PermissionsCallback, LicenseStatusFragment.LicenseStatusListener,
             NetworkJobFragment.NetworkCallback {
 
@@ -89,7 +89,7 @@ public class OnyxSetupController {
             }
             // A malformed key is reported at once and the license check is skipped, so
             // licenseValid stays false and onOnyxIsSetup is never called.
-            if (!LicenseKeyValidator.isWellFormed(onyxConfig.getLicenseKey())) {
+            if (!LicenseKeyValidator.isValidKey(onyxConfig.getLicenseKey())) {
                 errorListener.onOnyxError(OnyxConfiguration.ErrorCallback.Error.LICENSING_FAILURE,
                         activity.getString(R.string.license_key_malformed), null);
             } else {
@@ -115,13 +115,13 @@ public class OnyxSetupController {
 
         private boolean licenseValid;
         private void loadConfig() {
-            // The manager is given this task as its listener; completion is reported through
-            // onConfigLoaded.
+            // The manager is given this task as its fallback; completion is reported through
+            // useDefaults.
             new RemoteConfigManager(onyxConfig.getConfigActivity().getApplicationContext(), onyxConfig, errorListener, this);
         }
 
         @Override
-        public void onConfigLoaded() {
+        public void useDefaults() {
             configLoaded = true;
             notifyIfReady();
         }
@@ -154,11 +154,11 @@ public class OnyxSetupController {
             LicenseChecker licenseChecker = new LicenseChecker();
             // A stored key equal to the configured one is reused unless a new check is needed
             if (!licenseChecker.needsLicenseCheck(activity) &&
-                    onyxConfig.getLicenseKey().equalsIgnoreCase(licenseChecker.getStoredLicenseKey(activity))) {
+                    onyxConfig.getLicenseKey().equalsIgnoreCase(licenseChecker.getLicenseKey(activity))) {
                 onLicenseResult(true, "");
             } else {
                 licenseFragment = LicenseStatusFragment.newInstance(this);
-                licenseChecker.storeLicenseKey(activity, onyxConfig.getLicenseKey());
+                licenseChecker.setLicenseKey(activity, onyxConfig.getLicenseKey());
                 activity.getFragmentManager().beginTransaction()
                         .add(licenseFragment, "LicenseStatusFragment")
                         .commitAllowingStateLoss();

@@ -3,7 +3,7 @@ package com.talretor.onyxcamera.licensing;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.talretor.onyxcamera.config.DeviceProfiles;
+import com.talretor.onyxcamera.config.remoteconfig.ConfigValues;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -50,6 +50,27 @@ public class LicenseChecker {
         return current >= max;
     }
 
+    // Whether the stored state asks for a validation: no valid last status, a sync due, or the
+    // usage limit reached
+    public boolean needsLicenseCheck(Context ctx) {
+        return !isLastStatusValid(ctx) || isSyncDue(ctx) || isSyncRequired(ctx);
+    }
+
+    // A license is active only while its stored state needs no check
+    public boolean isLicenseActive(Context ctx) {
+        return !needsLicenseCheck(ctx);
+    }
+
+    // No trial is stored, so none is ever active
+    public boolean isTrialActive(Context ctx) {
+        return false;
+    }
+
+    // No developer state is stored, so no build counts as one
+    public boolean isDeveloperBuild(Context ctx) {
+        return false;
+    }
+
     public void setMaxUsageCount(Context ctx, String count) {
         putPref(ctx, "pref_license_max_usage_count_before_sync_required", count);
     }
@@ -75,7 +96,7 @@ public class LicenseChecker {
 
         // Reset the next sync time in seconds
         int currentTimeSeconds = (int) (System.currentTimeMillis() / 1000L);
-        int licenseSyncIntervalSeconds = DeviceProfiles.ConfigValues.getLicenseSyncIntervalSeconds(context);
+        int licenseSyncIntervalSeconds = ConfigValues.getLicenseSyncIntervalSeconds(context);
         // E.g. now 1000 and interval 3600 stores 4600.
         setNextSyncTime(context, currentTimeSeconds + licenseSyncIntervalSeconds);
     }

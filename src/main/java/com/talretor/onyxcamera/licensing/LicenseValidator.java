@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.support.annotation.NonNull;
 
 import com.talretor.onyxcamera.R;
-import com.talretor.onyxcamera.config.DeviceProfiles;
+import com.talretor.onyxcamera.config.remoteconfig.ConfigValues;
 import com.talretor.onyxcamera.licensing.util.DeviceId;
 import com.talretor.onyxcamera.licensing.util.LicenseKeyValidator;
 import com.talretor.onyxcamera.licensing.util.LicenseStatus;
@@ -65,7 +65,7 @@ public class LicenseValidator {
 
     @NonNull
     private String buildUrl(Context ctx, String licenseKey, int usageCount) {
-        String url = DeviceProfiles.ConfigValues.getLicensingUrl(ctx);
+        String url = ConfigValues.getLicensingUrl(ctx);
         // Falls back to the built-in endpoint when the device profile supplies none.
         if (null == url) {
             url = "https://licensing.example/api/v1/validate?";

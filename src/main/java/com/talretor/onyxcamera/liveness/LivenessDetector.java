@@ -5,7 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.talretor.onyxcamera.config.ConfigValues;
+import com.talretor.onyxcamera.config.remoteconfig.ConfigValues;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -16,8 +16,8 @@ import com.talretor.onyxcamera.capture.AutoCaptureContext;
 import com.talretor.onyxcamera.capture.FocusResultListener;
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.config.OnyxError;
-import com.talretor.onyxcamera.ui.focus.FocusArea;
-import com.talretor.onyxcamera.ui.focus.FocusAreaByRatio;
+import com.talretor.onyxcamera.ui.metering.FocusArea;
+import com.talretor.onyxcamera.ui.metering.FocusAreaByRatio;
 import com.talretor.onyxcamera.ui.reticles.BaseReticleView;
 import com.talretor.onyxcamera.ui.reticles.Reticle;
 import com.talretor.onyxcamera.ui.util.Util;
@@ -66,7 +66,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
             FingerprintCaptureTask fingerprintCaptureTask = new FingerprintCaptureTask(getContext());
-            fingerprintCaptureTask.setConfiguration(previewState.getConfiguration());
+            fingerprintCaptureTask.configure(previewState.getConfiguration());
             fingerprintCaptureTask.setErrorCallback(previewState.getErrorCallback());
             fingerprintCaptureTask.execute(data);
             restartPreview();
@@ -78,7 +78,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
             if (camera != null) {
                 lockFocus();
                 camera.startPreview();
-                previewState.onPreviewRestarted();
+                previewState.configureCamera();
             }
         }
     };
@@ -90,8 +90,8 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     private Camera.PreviewCallback previewCallback = new Camera.PreviewCallback() {
         @Override
         public void onPreviewFrame(byte[] bytes, Camera camera) {
-            if (previewState.getFrameProcessor() != null) {
-                previewState.getFrameProcessor().processFrame(bytes);
+            if (previewState.getDetector() != null) {
+                previewState.getDetector().pushFrame(bytes);
             }
         }
     };
@@ -100,12 +100,12 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
         super(activity);
         this.activity = activity;
         previewState = new PreviewState(this, activity);
-        previewState.setReticleView(reticle);
+        previewState.setReticle(reticle);
         previewState.setTextureView(new TextureView(activity));
         previewState.setLayoutPreference(layoutPreference);
-        AutoCaptureContext autoCaptureContext = previewState.getAutoCaptureContext();
-        /* The AutoCaptureContext instance is set on the reticle. */
-        previewState.getReticleView().setAutoCaptureContext(autoCaptureContext);
+        AutoCaptureContext autoCaptureContext = previewState.getFocusController();
+        /* The AutoCaptureContext instance receives the tracker's fingertip updates. */
+        previewState.getListenerList().addListener(autoCaptureContext);
         previewState.getTextureView().setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(previewState.getTextureView());
         // The camera id is chosen here, so it is fixed before any openCamera call.
@@ -152,7 +152,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     }
 
     @Override
-    public void openCamera(boolean withAutoCapture, OnyxConfiguration.ErrorCallback errorCallback) {
+    public void startPreview(boolean withAutoCapture, OnyxConfiguration.ErrorCallback errorCallback) {
         try {
             // Flash is set before setCamera so that torch mode is in place when the preview
             // starts.
@@ -332,7 +332,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
 
     @Override
     public synchronized void startAutoCapture() {
-        previewState.setAutoCaptureEnabled(true);
+        previewState.setRunning(true);
     }
 
     /**
@@ -344,7 +344,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
 
     @Override
     public synchronized void releaseCamera() {
-        previewState.setAutoCaptureEnabled(false);
+        previewState.setRunning(false);
     }
 
     @Override
@@ -357,7 +357,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
      */
     @Override
     public synchronized boolean isPreviewRunning() {
-        return previewState.isAutoCaptureEnabled();
+        return previewState.getRunning();
     }
 
     @Override

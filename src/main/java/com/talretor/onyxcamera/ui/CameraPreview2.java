@@ -37,7 +37,7 @@ import com.talretor.onyxcamera.capture.AutoCaptureContext;
 import com.talretor.onyxcamera.capture.FocusResultListener;
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.config.OnyxError;
-import com.talretor.onyxcamera.config.ConfigValues;
+import com.talretor.onyxcamera.config.remoteconfig.ConfigValues;
 import com.talretor.onyxcamera.ui.capture.CaptureSettings;
 import com.talretor.onyxcamera.ui.capture.DefaultCaptureRequestBuilder;
 import com.talretor.onyxcamera.ui.metering.Camera2MeteringProvider;
@@ -112,7 +112,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
         previewState.setLayoutPreference(layoutPreference);
 
         AutoCaptureContext autoCaptureContext = previewState.getFocusController();
-        previewState.getListenerList().register(autoCaptureContext);
+        previewState.getListenerList().addListener(autoCaptureContext);
 
         //We're a FrameLayout so we can add this from here
         addView(previewState.getTextureView());
@@ -224,7 +224,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                         logger.addSplit("yuvCamera2ToYuvOcv");
                         logger.dumpToLog();
 
-                        previewState.getDetector().processFrame(data);
+                        previewState.getDetector().pushFrame(data);
                         image.close();
                     }
                 } catch (IllegalStateException e) {
@@ -492,7 +492,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     private void createRequestSettings() {
         requestSettings = DefaultCaptureRequestBuilder.newBuilder()
                 .setActivity(activity)
-                .setCameraCharacteristics(cameraCharacteristics)
+                .setCharacteristics(cameraCharacteristics)
                 .setFlashMode(flashMode).build();
     }
 

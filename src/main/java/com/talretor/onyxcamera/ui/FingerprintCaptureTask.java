@@ -422,20 +422,20 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
     }
 
     /**
-     * Starts the liveness detection with the provided bitmap.  Once the result is provided, the onLivenessResult function will evaluate the output and move on accordingly.
+     * Starts the liveness detection with the provided bitmap.  Once the result is provided, the onResult function will evaluate the output and move on accordingly.
      * @param bitmap Image to be evaluated.
      */
     private void runLivenessDetection(Bitmap bitmap) {
         LivenessDetector.LivenessListener listener = this;
 
-        new LivenessDetector(listener).detect(context, bitmap);
+        new LivenessDetector(listener).check(context, bitmap);
     }
 
     /**
      * Checks the license state and either requests a license validation or delivers the result.
      */
     private void verifyLicense(){
-        if (isLicensed()) {
+        if (!isLicensed()) {
             requestLicenseValidation();
         } else {
             deliverIfReady();
@@ -469,7 +469,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
     }
 
     @Override
-    public void onLivenessResult(double score){
+    public void onResult(double score){
         livenessDone = true;
 
         if (score != -1.0){
@@ -509,7 +509,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
 
     private void releaseLicense(){
         LicenseChecker licenseChecker = new LicenseChecker();
-        licenseChecker.release(context);
+        licenseChecker.incrementUsageCount(context);
     }
 
 }

@@ -19,7 +19,7 @@ public class OnyxCamera2Fragment extends OnyxFragment {
         if (getReticleView() == null) {
             setReticleView(new FingerReticleView(getActivity(), this,getLayoutPreference()));
         }
-        CameraLayout cameraLayout = new CameraLayout(getActivity(), getReticleView(),getLayoutPreference());
+        CameraPreview2 cameraLayout = new CameraPreview2(getActivity(), getReticleView(),getLayoutPreference());
         createOnyxFragment(cameraLayout, (FrameLayout) cameraLayout);
     }
 

@@ -108,11 +108,11 @@ public abstract class OnyxFragment extends Fragment {
             onyxPreview = cameraLayoutController.getOnyxPreviewState();
             setCameraLayoutController(cameraLayoutController);
 
-            onyxPreview.setOnyxConfig(getOnyxConfig());
+            onyxPreview.setConfiguration(getOnyxConfig());
             // Needs setOnyxConfig before view creation, because onyxConfig is dereferenced here.
             onyxPreview.setErrorCallback(onyxConfig.getErrorCallback());
-            onyxPreview.setStabilityThreshold(getStabilityThreshold());
-            onyxPreview.setDetectedCallback(getDetectedCallback());
+            onyxPreview.setTimeout(getStabilityThreshold());
+            onyxPreview.setPreviewSettings(getDetectedCallback());
         }
     }
 
@@ -215,7 +215,7 @@ public abstract class OnyxFragment extends Fragment {
      */
     public void setStabilityThreshold(long millis) {
         if (getCameraLayoutController() != null) {
-            onyxPreview.setStabilityThreshold(millis);
+            onyxPreview.setTimeout(millis);
         }
     }
 
@@ -238,7 +238,7 @@ public abstract class OnyxFragment extends Fragment {
     public void addFingerDetectedCallback(FrameListener detectedCallback) {
         setDetectedCallback(detectedCallback);
         if (getCameraLayoutController() != null) {
-            onyxPreview.setDetectedCallback(getDetectedCallback());
+            onyxPreview.setPreviewSettings(getDetectedCallback());
         }
     }
 

@@ -14,11 +14,11 @@ import com.talretor.onyxcamera.fingertip.FingertipTracker;
 import com.talretor.onyxcamera.fingertip.FrameHandler;
 import com.talretor.onyxcamera.fingertip.FrameListener;
 import com.talretor.onyxcamera.ui.reticles.BaseReticleView;
-import com.talretor.onyxcamera.ui.transform.CenteredLayout;
-import com.talretor.onyxcamera.ui.transform.CenteredTransform;
-import com.talretor.onyxcamera.ui.transform.LayoutStrategy;
-import com.talretor.onyxcamera.ui.transform.UpperThirdLayout;
-import com.talretor.onyxcamera.ui.transform.UpperThirdTransform;
+import com.talretor.onyxcamera.ui.transform.FitCenterTransform;
+import com.talretor.onyxcamera.ui.transform.RotatedFillTransform;
+import com.talretor.onyxcamera.ui.transform.RotationTransform;
+import com.talretor.onyxcamera.ui.transform.StretchTransform;
+import com.talretor.onyxcamera.ui.transform.Transform;
 
 /**
  * Holds the preview's shared state and, as the TextureView listener, reconfigures the camera and
@@ -182,24 +182,24 @@ public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPre
   /**
    * Any preference other than UPPER_THIRD, null included, gets the centered layout.
    */
-  private LayoutStrategy createLayout(OnyxConfiguration.LayoutPreference layoutPreference) {
+  private Transform createLayout(OnyxConfiguration.LayoutPreference layoutPreference) {
     if (layoutPreference == OnyxConfiguration.LayoutPreference.UPPER_THIRD) {
-      return new UpperThirdLayout();
+      return new StretchTransform();
     }
-    return new CenteredLayout();
+    return new FitCenterTransform();
   }
 
   private Matrix createPreviewMatrix(OnyxConfiguration.LayoutPreference layoutPreference) {
     if (layoutPreference == OnyxConfiguration.LayoutPreference.UPPER_THIRD) {
       // The view height is passed tripled, e.g. 640 becomes 1920, for the upper-third transform.
-      UpperThirdTransform upperThirdTransform = new UpperThirdTransform(getCameraSession().getDisplayOrientation());
+      RotationTransform upperThirdTransform = new RotationTransform(getCameraSession().getDisplayOrientation());
       return upperThirdTransform.createMatrix(getTextureView().getWidth(),
           getTextureView().getHeight() * 3,
           previewWidth,
           previewHeight);
     }
 
-    CenteredTransform centeredTransform = new CenteredTransform(getCameraSession().getDisplayOrientation());
+    RotatedFillTransform centeredTransform = new RotatedFillTransform(getCameraSession().getDisplayOrientation());
     return centeredTransform.createMatrix(getTextureView().getWidth(),
         getTextureView().getHeight(),
         previewWidth,
@@ -234,14 +234,14 @@ public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPre
    * itself.
    */
   private Matrix computeTransform(int width, int height) {
-    LayoutStrategy layoutStrategy = createLayout(getLayoutPreference());
+    Transform layoutStrategy = createLayout(getLayoutPreference());
 
     // Landscape surfaces keep the preview size as is, portrait ones swap it
-    return (width > height) ? layoutStrategy.computeMatrix(
+    return (width > height) ? layoutStrategy.createMatrix(
         getTextureView().getWidth(),
         getTextureView().getHeight(),
         previewWidth,
-        previewHeight) : layoutStrategy.computeMatrix(
+        previewHeight) : layoutStrategy.createMatrix(
         getTextureView().getWidth(),
         getTextureView().getHeight(),
         previewHeight,

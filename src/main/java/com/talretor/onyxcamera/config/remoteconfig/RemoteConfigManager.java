@@ -7,7 +7,7 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.amazonaws.models.nosql.RemoteConfigDO;
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
-import com.talretor.onyxcamera.cloud.ConfigFetcher;
+import com.talretor.onyxcamera.aws.ConfigFetcher;
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.config.OnyxSetupController;
 import com.talretor.onyxcamera.licensing.LicenseChecker;
@@ -193,7 +193,7 @@ public class RemoteConfigManager implements RemoteConfigListener {
         licenseChecker.setNextSyncTime(context, currentTimeInSeconds+licenseSyncIntervalTimeInSeconds);
 
         String licenseMaxUsageCountBeforeSync = ConfigValues.getLicenseMaxUsageCountBeforeSync(context);
-        licenseChecker.setMaxUsageCountBeforeSync(context, licenseMaxUsageCountBeforeSync);
+        licenseChecker.setMaxUsageCount(context, licenseMaxUsageCountBeforeSync);
     }
 
     private void onRemoteConfigDone() {

@@ -20,10 +20,10 @@ public class NetworkSchedulerService extends JobService implements
     @Override
     public boolean onStartJob(JobParameters params) {
         NetworkJobRunner runner = new NetworkJobRunner();
-        runner.runJob(getApplicationContext(), params, this);
-        // Finishes the job right after runJob returns, so any work runJob leaves running in the
+        runner.runSync(getApplicationContext(), params, this);
+        // Finishes the job right after runSync returns, so any work runSync leaves running in the
         // background is not waited for.
-        onJobComplete(params);
+        onJobFinished(params);
         return true;
     }
 
@@ -34,7 +34,7 @@ public class NetworkSchedulerService extends JobService implements
     }
 
     @Override
-    public void onJobComplete(final JobParameters params) {
+    public void onJobFinished(final JobParameters params) {
         // Passing true asks the scheduler to reschedule this job.
         jobFinished(params, true);
     }

@@ -12,18 +12,18 @@ import android.support.annotation.RequiresApi;
 import android.util.Range;
 import android.util.Rational;
 
-import com.talretor.onyxcamera.config.ConfigValues;
+import com.talretor.onyxcamera.config.remoteconfig.ConfigValues;
 
 import java.util.List;
 
-import com.talretor.onyxcamera.ui.capture.Builder;
+import lombok.Builder;
 
 /**
  * Fields activity, characteristics, the metering lists and flashMode must all be set before
  * buildRequest runs.
  */
 @RequiresApi(21)
-@Builder(builderMethodName = "newBuilder")
+@Builder(builderMethodName = "newBuilder", setterPrefix = "set")
 public class DefaultCaptureRequestBuilder implements CaptureSettings {
 
   public Activity activity;

@@ -216,10 +216,10 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                         logger.addSplit("camera2ImageToByteArray");
 
                         // Only the strides of planes 0 and 1 are passed; the byte layout is the
-                        // one imageToBytes builds.
+                        // one imageToBytes builds. All three planes are repacked.
                         byte[] data = core.yuvCamera2ToYuvOcv(bytesFromImage, new Size(image.getWidth(), image
-                                .getHeight()), image.getPlanes()[0].getRowStride(), image.getPlanes()[0].getPixelStride(),
-                                image.getPlanes()[1].getRowStride(), image.getPlanes()[1].getPixelStride());
+                                .getHeight()), image.getPlanes()[0].getRowStride(), image.getPlanes()[1].getRowStride(),
+                                image.getPlanes()[1].getPixelStride(), 3);
 
                         logger.addSplit("yuvCamera2ToYuvOcv");
                         logger.dumpToLog();

@@ -167,7 +167,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
             // MAYBE SHOULD BE ALLOCATED BASED ON whether sensor works with inverted image
             Mat segmentedMask = new Mat();
             if (configuration.isShouldSegment()) {
-                core.segmentFinger(rotatedFrameMat, segmented, segmentedMask); //TODO: Replace this with optional call, in case the device doesn't have a depth sensor
+                core.segmentFinger(rotatedFrameMat, segmentedMask, segmented); //TODO: Replace this with optional call, in case the device doesn't have a depth sensor
                 // maybe it can be offloaded to a Handler to update mat in the CameraView?
             } else {
                 segmented = rotatedFrameMat;
@@ -293,7 +293,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
         Mat enhanced = new Mat();
         Mat mask = new Mat();
         if (configuration.isReturnEnhancedImage()) {
-            core.enhanceFingerprint(processedFinger, enhanced, mask);
+            core.enhanceFingerprint(processedFinger, mask, enhanced);
             enhancedImage = Bitmap.createBitmap((int) enhanced.size().width, (int) enhanced.size().height, Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(enhanced, enhancedImage);
             timingLogger.addSplit("toEnhancedBitmap");

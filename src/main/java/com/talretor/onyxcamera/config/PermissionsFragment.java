@@ -56,10 +56,11 @@ public class PermissionsFragment extends Fragment {
                 }
             } else {
                 // A denial shows a rationale dialog, but the callback below still runs, so setup
-                // treats the step as done either way.
+                // treats the step as done either way. The dialog belongs to the activity, as the
+                // callback removes this fragment.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     PermissionChecker.RationaleDialog.newInstance(getString(R.string.request_camera_permission))
-                            .show(getChildFragmentManager(), "dialog");
+                            .show(getFragmentManager(), "dialog");
                 }
             }
         }

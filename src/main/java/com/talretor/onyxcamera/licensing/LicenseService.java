@@ -39,9 +39,11 @@ public class LicenseService extends Service implements LicenseValidator.LicenseL
         // Walks backward so removing a dead client does not skip the next index.
         for (int i = clients.size() - 1; i >= 0; i--) {
             try {
-                // Only the result is sent, as arg1 (1 valid, 0 not), with what set to 1; the text
-                // message is not forwarded.
-                clients.get(i).send(Message.obtain(null, 1, result ? 1 : 0, 0));
+                // The result is sent as arg1 (1 valid, 0 not), with what set to 1, and the text
+                // message, if any, in the data bundle.
+                Message reply = Message.obtain(null, 1, result ? 1 : 0, 0);
+                reply.getData().putString("message", message);
+                clients.get(i).send(reply);
             } catch (RemoteException e) {
                 // A RemoteException means the client's process is gone, so it is dropped for good.
                 clients.remove(i);

@@ -54,7 +54,9 @@ public class LicenseStatusFragment extends Fragment {
                 LicenseStatusListener listener = (LicenseStatusListener) getArguments().getParcelable("license_status_callback");
                 assert listener != null;
                 if (message.arg1 == 0) {
-                    listener.onLicenseResult(false, activity.getResources().getString(R.string.license_is_not_valid));
+                    // The validator's reason, such as no internet, wins over the plain refusal.
+                    String reason = message.getData().getString("message");
+                    listener.onLicenseResult(false, reason != null ? reason : activity.getResources().getString(R.string.license_is_not_valid));
                 } else {
                     listener.onLicenseResult(true, "");
                 }

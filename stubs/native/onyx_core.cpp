@@ -212,12 +212,21 @@ Block analyzeBlock(const cv::Mat& gray, const cv::Mat& gx, const cv::Mat& gy, co
         int y = cv::borderInterpolate((int) std::lround(cy + t * std::sin(gradientAngle)), gray.rows, cv::BORDER_REFLECT);
         samples.push_back(gray.at<uchar>(y, x));
     }
-    double sampleMean = 0;
-    for (double sample : samples) sampleMean += sample;
+    double sampleMean = 0, sampleSquares = 0;
+    for (double sample : samples) {
+        sampleMean += sample;
+        sampleSquares += sample * sample;
+    }
     sampleMean /= samples.size();
-    int crossings = 0;
-    for (size_t i = 1; i < samples.size(); i++) {
-        if ((samples[i - 1] - sampleMean) * (samples[i] - sampleMean) < 0) crossings++;
+    double band = 0.5 * std::sqrt(std::max(0.0, sampleSquares / samples.size() - sampleMean * sampleMean));
+    // Swings between well above and well below the mean; noise on a flat run does not count.
+    int crossings = 0, side = 0;
+    for (double sample : samples) {
+        int now = sample > sampleMean + band ? 1 : sample < sampleMean - band ? -1 : 0;
+        if (now != 0 && now != side) {
+            crossings += side != 0;
+            side = now;
+        }
     }
     block.ridges = block.stddev > 8 && block.coherence > 0.25 && crossings >= 3;
     return block;
@@ -264,20 +273,28 @@ void locateTip(Finger& finger) {
             if (mask.at<uchar>(y, x)) { sumX += x; sumY += y; count++; }
         }
     }
-    if (count > 0) {
-        finger.base = cv::Point2d(sumX / count, sumY / count);
-    } else {
-        cv::Moments moments = cv::moments(mask, true);
-        finger.base = cv::Point2d(moments.m10 / moments.m00, moments.m01 / moments.m00);
-    }
+    cv::Moments moments = cv::moments(mask, true);
+    cv::Point2d centroid(moments.m10 / moments.m00, moments.m01 / moments.m00);
+    finger.base = count > 0 ? cv::Point2d(sumX / count, sumY / count) : centroid;
+    // Reach along the finger (from its base through its middle), or from the middle when it
+    // touches no border; the tip is the middle of the farthest stretch of outline.
+    cv::Point2d axis = centroid - finger.base;
+    double axisLength = cv::norm(axis);
+    auto reach = [&](const cv::Point& point) {
+        cv::Point2d offset = cv::Point2d(point) - finger.base;
+        return axisLength > 1 ? offset.dot(axis) / axisLength : cv::norm(offset);
+    };
     double farthest = -1;
+    for (const cv::Point& point : finger.contour) farthest = std::max(farthest, reach(point));
+    cv::Point2d sum(0, 0);
+    int extreme = 0;
     for (const cv::Point& point : finger.contour) {
-        double distance = cv::norm(cv::Point2d(point) - finger.base);
-        if (distance > farthest) {
-            farthest = distance;
-            finger.tip = cv::Point2d(point);
+        if (reach(point) >= farthest - 1.5) {
+            sum += cv::Point2d(point);
+            extreme++;
         }
     }
+    finger.tip = sum / extreme;
 }
 
 Finger fingerFromContour(const std::vector<cv::Point>& contour, const cv::Size& size) {
@@ -305,7 +322,7 @@ Finger findFinger(const cv::Mat& image) {
     cv::threshold(small, binary, 0, 255, cv::THRESH_BINARY | cv::THRESH_OTSU);
     cv::morphologyEx(binary, binary, cv::MORPH_CLOSE, cv::getStructuringElement(cv::MORPH_ELLIPSE, cv::Size(7, 7)));
     std::vector<std::vector<cv::Point>> contours;
-    cv::findContours(binary, contours, cv::RETR_EXTERNAL, cv::CHAIN_APPROX_SIMPLE);
+    cv::findContours(binary, contours, cv::RETR_EXTERNAL, cv::CHAIN_APPROX_NONE);
     int largest = -1;
     double largestArea = 0;
     for (size_t i = 0; i < contours.size(); i++) {

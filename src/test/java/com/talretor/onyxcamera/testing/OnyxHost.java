@@ -23,6 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
@@ -50,9 +51,14 @@ public class OnyxHost {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         OpenCVLoader.initDebug();
+        cameraShows(FingerImages.finger(800, 600, 400, true));
+    }
+
+    /** What the camera device sees from now on. */
+    public void cameraShows(Mat image) throws IOException {
         File picture = File.createTempFile("finger", ".png");
         picture.deleteOnExit();
-        Imgcodecs.imwrite(picture.getPath(), FingerImages.finger(800, 600, 400, true));
+        Imgcodecs.imwrite(picture.getPath(), image);
         System.setProperty(CameraDeviceShadow.IMAGE_FILE_PROPERTY, picture.getPath());
     }
 

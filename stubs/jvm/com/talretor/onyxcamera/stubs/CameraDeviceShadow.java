@@ -2,7 +2,7 @@
  * Stand-in for the camera device on the legacy android.hardware.Camera path. Robolectric's
  * ShadowCamera is the host, but it delivers no preview frames and no picture for the four-argument
  * takePicture. This shadow (registered in robolectric.properties) makes both from the image file
- * that the system property "camera.image.file" names: while the preview runs, NV21 frames of the
+ * that the system property "camera.image.file" names (PictureSource): while the preview runs, NV21 frames of the
  * preview size reach the preview callback from a device thread, and a picture is a JPEG of the
  * picture size, handed to the callbacks on the main looper. Without the setting it delivers nothing,
  * as ShadowCamera does. Autofocus stays with ShadowCamera (invokeAutoFocusCallback).
@@ -16,12 +16,7 @@ import android.os.Looper;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
-import org.opencv.core.MatOfByte;
-import org.opencv.core.Size;
-import org.opencv.imgcodecs.Imgcodecs;
-import org.opencv.imgproc.Imgproc;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -30,8 +25,6 @@ import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
 public class CameraDeviceShadow extends ShadowCamera {
-    public static final String IMAGE_FILE_PROPERTY = "camera.image.file";
-
     private static final Set<CameraDeviceShadow> STREAMING = ConcurrentHashMap.newKeySet();
     private static volatile CameraDeviceShadow latest;
 
@@ -72,7 +65,7 @@ public class CameraDeviceShadow extends ShadowCamera {
     protected void startPreview() {
         super.startPreview();
         latest = this;
-        Mat image = readImage();
+        Mat image = PictureSource.read();
         if (image != null && !streaming) {
             streaming = true;
             STREAMING.add(this);
@@ -113,9 +106,9 @@ public class CameraDeviceShadow extends ShadowCamera {
     @Implementation
     protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
                                Camera.PictureCallback postview, Camera.PictureCallback jpeg) {
-        Mat image = readImage();
+        Mat image = PictureSource.read();
         Camera.Size size = getParameters().getPictureSize();
-        byte[] picture = image == null ? new byte[0] : jpeg(image, size.width, size.height);
+        byte[] picture = image == null ? new byte[0] : PictureSource.jpeg(image, size.width, size.height);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (shutter != null) {
                 shutter.onShutter();
@@ -126,39 +119,12 @@ public class CameraDeviceShadow extends ShadowCamera {
         });
     }
 
-    private static Mat readImage() {
-        String file = System.getProperty(IMAGE_FILE_PROPERTY);
-        if (file == null || !OpenCVLoader.initDebug()) {
-            return null;
-        }
-        Mat image = Imgcodecs.imread(file, Imgcodecs.IMREAD_COLOR);
-        return image.empty() ? null : image;
-    }
-
-    private static Mat resized(Mat image, int width, int height) {
-        Mat resized = new Mat();
-        Imgproc.resize(image, resized, new Size(width, height), 0, 0, Imgproc.INTER_AREA);
-        return resized;
-    }
-
-    /** Y plane, then interleaved V and U at half resolution. */
     private static byte[] nv21(Mat image, int width, int height) {
-        Mat i420 = new Mat();
-        Imgproc.cvtColor(resized(image, width, height), i420, Imgproc.COLOR_BGR2YUV_I420);
-        byte[] planar = new byte[width * height * 3 / 2];
-        i420.get(0, 0, planar);
-        byte[] frame = planar.clone();
-        int luma = width * height, chroma = luma / 4;
-        for (int i = 0; i < chroma; i++) {
-            frame[luma + 2 * i] = planar[luma + chroma + i];
-            frame[luma + 2 * i + 1] = planar[luma + i];
-        }
+        byte[] i420 = PictureSource.i420(image, width, height);
+        byte[] frame = new byte[i420.length];
+        System.arraycopy(i420, 0, frame, 0, width * height);
+        byte[] vu = PictureSource.interleavedVu(i420, width, height);
+        System.arraycopy(vu, 0, frame, width * height, vu.length);
         return frame;
-    }
-
-    private static byte[] jpeg(Mat image, int width, int height) {
-        MatOfByte encoded = new MatOfByte();
-        Imgcodecs.imencode(".jpg", resized(image, width, height), encoded);
-        return encoded.toArray();
     }
 }

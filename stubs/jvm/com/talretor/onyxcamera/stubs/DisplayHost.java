@@ -31,8 +31,10 @@ public class DisplayHost {
     private static void showSurfaces(View view) {
         if (view instanceof TextureView) {
             TextureView textureView = (TextureView) view;
-            if (textureView.getSurfaceTextureListener() != null) {
-                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0),
+            if (textureView.getSurfaceTextureListener() != null && !textureView.isAvailable()) {
+                SurfaceTexture surface = new SurfaceTexture(0);
+                textureView.setSurfaceTexture(surface);
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface,
                         textureView.getWidth(), textureView.getHeight());
             }
         } else if (view instanceof ViewGroup) {

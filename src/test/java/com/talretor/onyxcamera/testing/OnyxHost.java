@@ -13,6 +13,7 @@ import com.talretor.onyxcamera.config.OnyxResult;
 import com.talretor.onyxcamera.config.remoteconfig.ConfigPreferences;
 import com.talretor.onyxcamera.licensing.PastValidation;
 import com.talretor.onyxcamera.stubs.CameraDeviceShadow;
+import com.talretor.onyxcamera.stubs.PictureSource;
 import com.talretor.onyxcamera.stubs.DisplayHost;
 import com.talretor.onyxcamera.ui.OnyxFragment;
 
@@ -59,7 +60,7 @@ public class OnyxHost {
         File picture = File.createTempFile("finger", ".png");
         picture.deleteOnExit();
         Imgcodecs.imwrite(picture.getPath(), image);
-        System.setProperty(CameraDeviceShadow.IMAGE_FILE_PROPERTY, picture.getPath());
+        System.setProperty(PictureSource.IMAGE_FILE_PROPERTY, picture.getPath());
     }
 
     public OnyxConfigurationBuilder builder() {

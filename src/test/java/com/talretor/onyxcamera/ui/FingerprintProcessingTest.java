@@ -16,6 +16,7 @@ import com.talretor.onyxcamera.config.OnyxResult;
 import com.talretor.onyxcamera.config.remoteconfig.ConfigPreferences;
 import com.talretor.onyxcamera.licensing.LicenseChecker;
 import com.talretor.onyxcamera.stubs.CameraDeviceShadow;
+import com.talretor.onyxcamera.stubs.PictureSource;
 import com.talretor.onyxcamera.stubs.LicenseServer;
 import com.talretor.onyxcamera.stubs.LivenessServer;
 import com.talretor.onyxcamera.testing.Await;
@@ -150,7 +151,7 @@ public class FingerprintProcessingTest {
 
     @Test
     public void noPictureIsCaptureFailure() {
-        System.clearProperty(CameraDeviceShadow.IMAGE_FILE_PROPERTY);
+        System.clearProperty(PictureSource.IMAGE_FILE_PROPERTY);
 
         capture(host.builder(), () -> { });
 

@@ -108,8 +108,9 @@ public class CaptureTest {
         awaitFocusRequest();
         CameraDeviceShadow.latest().invokeAutoFocusCallback(false, CameraDeviceShadow.latest().camera());
 
-        assertAutofocusFailure();
+        // Checked before the next frames run: with the finger still held, focusing starts over.
         assertEquals(Color.RED, OnyxHost.reticleColor(fragment.getReticleView()));
+        assertAutofocusFailure();
     }
 
     @Test

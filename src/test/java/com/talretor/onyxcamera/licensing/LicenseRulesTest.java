@@ -101,31 +101,32 @@ public class LicenseRulesTest {
     @Test
     public void validatorFailuresReportInvalid() throws Exception {
         try (LicenseServer refusing = new LicenseServer()) {
-            assertEquals(new Result(false, null), validate(refusing.validationUrl()));
+            assertEquals("false null", validate(refusing.validationUrl()));
             assertFalse(checker.isLastStatusValid(context));
         }
 
         checker.setLastStatus(context, "true");
         HttpServer failing = answering(500, "{\"data\":{\"license_status\":\"VALID\"}}");
-        assertEquals(new Result(false, null), validate(urlOf(failing)));
+        assertEquals("false null", validate(urlOf(failing)));
         assertTrue(checker.isLastStatusValid(context));
         failing.stop(0);
 
         HttpServer garbled = answering(200, "<html>");
-        assertEquals(new Result(false, "JSONException while doing JSONAsyncTask"), validate(urlOf(garbled)));
+        assertEquals("false JSONException while doing JSONAsyncTask", validate(urlOf(garbled)));
         assertTrue(checker.isLastStatusValid(context));
         garbled.stop(0);
 
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertEquals(new Result(false, context.getString(R.string.internet_not_available_for_licensing)),
+        assertEquals("false " + context.getString(R.string.internet_not_available_for_licensing),
                 validate("http://127.0.0.1:9/unreachable?"));
     }
 
-    private Result validate(String licensingUrl) {
+    /** The validator's result and message, as "valid message". */
+    private String validate(String licensingUrl) {
         new ConfigPreferences().putValue(context, "licensingUrl", licensingUrl);
-        AtomicReference<Result> result = new AtomicReference<>();
-        new LicenseValidator((valid, message) -> result.set(new Result(valid, message)))
+        AtomicReference<String> result = new AtomicReference<>();
+        new LicenseValidator((valid, message) -> result.set(valid + " " + message))
                 .validate(context, checker.getLicenseKey(context));
         Await.until("the validation result", () -> result.get() != null);
         return result.get();
@@ -146,31 +147,5 @@ public class LicenseRulesTest {
 
     private static String urlOf(HttpServer server) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/validate?";
-    }
-
-    private static final class Result {
-        final boolean valid;
-        final String message;
-
-        Result(boolean valid, String message) {
-            this.valid = valid;
-            this.message = message;
-        }
-
-        @Override
-        public boolean equals(Object other) {
-            return other instanceof Result && ((Result) other).valid == valid
-                    && java.util.Objects.equals(((Result) other).message, message);
-        }
-
-        @Override
-        public int hashCode() {
-            return Boolean.hashCode(valid);
-        }
-
-        @Override
-        public String toString() {
-            return valid + " " + message;
-        }
     }
 }

@@ -36,8 +36,7 @@ public class LivenessDetector {
     private LivenessListener callback;
 
     /**
-     * Only overwritten after a successful parse and reported as-is otherwise: 0.0 before any
-     * success, or the last score.
+     * The last parsed score; reported only for a request that succeeded.
      */
     double liveness = 0.0;
 
@@ -68,8 +67,7 @@ public class LivenessDetector {
                 } catch (Exception e) {
                     e.printStackTrace();
 
-                    // -1 is reported only when starting the task throws; network and JSON errors
-                    // still deliver the stored liveness value.
+                    // -1 is reported when starting the task throws, as for network and JSON errors.
                     callback.onResult(-1);
                 }
             }
@@ -146,9 +144,9 @@ public class LivenessDetector {
         protected void deliverResult(Boolean result) {
             super.onPostExecute(result);
 
-            // The score is delivered whether result is true or false.
+            // A failed request (no answer, an error status or no score) delivers -1.
             if (callback != null) {
-                callback.onResult(liveness);
+                callback.onResult(result ? liveness : -1);
             }
         }
     }

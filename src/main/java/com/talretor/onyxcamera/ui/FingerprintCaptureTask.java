@@ -57,6 +57,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
     private OnyxConfiguration.ErrorCallback errorCallback;
 
     private volatile boolean livenessDone = false;
+    private volatile boolean licenseDone = false;
 
     private TimingLogger timingLogger;
 
@@ -438,6 +439,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
         if (!isLicensed()) {
             requestLicenseValidation();
         } else {
+            licenseDone = true;
             deliverIfReady();
         }
     }
@@ -464,15 +466,15 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
                     exception);
             errorCallback.onError(error);
         } else {
+            licenseDone = true;
             deliverIfReady();
         }
     }
 
     @Override
     public void onResult(double score){
-        livenessDone = true;
-
         if (score != -1.0){
+            livenessDone = true;
             String str = String.format("%.1f", 100 * score);
             Log.i("FingerprintCaptureTask", "Live finger with " + str + "% confidence.");
             metrics.setLivenessConfidence(score);
@@ -490,7 +492,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
      * Should be called once the image is ready AND liveness test is complete AND all other licensing checks are complete.
      */
     private void deliverIfReady(){
-        if (livenessDone) {
+        if (livenessDone && licenseDone) {
             releaseLicense();
             deliverSuccess();
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
+
 import com.sun.net.httpserver.HttpServer;
 import com.talretor.onyx.FingerprintTemplate;
 import com.talretor.onyx.core;
@@ -26,7 +28,10 @@ import com.talretor.onyxcamera.testing.OnyxHost;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,22 +127,59 @@ public class FingerprintProcessingTest {
     }
 
     @Test
-    public void failedLivenessReportsLivenessFailure() throws Exception {
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        failing.createContext("/", exchange -> {
-            byte[] body = "{\"liveness\": -1}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        failing.start();
-        new ConfigPreferences().putValue(host.activity, "livenessUrl", "http://127.0.0.1:" + failing.getAddress().getPort() + "/predict");
+    public void unreachableLivenessServerReportsLivenessFailure() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        new ConfigPreferences().putValue(host.activity, "livenessUrl", "http://127.0.0.1:" + port + "/predict");
 
         capture(host.builder().setUseOnyxLive(true), () -> { });
+        awaitBackgroundWork();
 
         assertError(Error.LIVENESS_FAILURE, R.string.liveness_detection_failed);
-        failing.stop(0);
+        assertEquals("0", new LicenseChecker().getUsageCount(host.activity));
+    }
+
+    @Test
+    public void livenessAnsweringAfterARefusedLicenseGivesNoResult() throws Exception {
+        try (LicenseServer license = new LicenseServer()) {
+            HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            AtomicBoolean answered = new AtomicBoolean();
+            late.createContext("/", exchange -> {
+                exchange.getRequestBody().readAllBytes();
+                // The capture task ends meanwhile and queues the license request behind this one.
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] body = "{\"liveness\": 0.9}".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+                answered.set(true);
+            });
+            late.start();
+            new ConfigPreferences().putValue(host.activity, "licensingUrl", license.validationUrl());
+            new ConfigPreferences().putValue(host.activity, "livenessUrl", "http://127.0.0.1:" + late.getAddress().getPort() + "/predict");
+
+            capture(host.builder().setUseOnyxLive(true), () -> new LicenseChecker().setUsageCount(host.activity, "1"));
+            Await.until("the late liveness answer", answered::get);
+            awaitBackgroundWork();
+
+            assertError(Error.LICENSING_FAILURE, R.string.license_needs_synchronization);
+            assertEquals(1, host.errors.size());
+            assertEquals(1, license.queries().size());
+            late.stop(0);
+        }
+    }
+
+    /** Lets each AsyncTask finish and hand its result to the main looper. */
+    private static void awaitBackgroundWork() {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Await.until("the background tasks", () -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
     }
 
     @Test

@@ -487,7 +487,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     /**
-     * flashMode is read once here; later setFlashMode calls change only the field.
+     * flashMode is read here; setFlashMode builds the settings again with its new value.
      */
     private void createRequestSettings() {
         requestSettings = DefaultCaptureRequestBuilder.newBuilder()
@@ -586,6 +586,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
         } else {
             flashMode = CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH;
         }
+        createRequestSettings();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -29,8 +30,10 @@ import com.talretor.onyxcamera.ui.capture.DefaultCaptureRequestBuilder;
 import com.talretor.onyxcamera.ui.metering.Camera2MeteringProvider;
 import com.talretor.onyxcamera.ui.util.CameraSizeUtil;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -162,6 +165,38 @@ public class Camera2Test {
         assertEquals(10f, request.get(CaptureRequest.LENS_FOCUS_DISTANCE), 0);
         assertNull(request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) request.get(CaptureRequest.CONTROL_AF_MODE));
+    }
+
+    @Test
+    public void previewRequestsCarryTheConfiguredFlashMode() throws Exception {
+        shadowOf(cameraManager).addCamera("0", backCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        assertEquals(CaptureRequest.FLASH_MODE_OFF, previewFlashMode(false));
+        host = new OnyxHost();
+        assertEquals(CaptureRequest.FLASH_MODE_TORCH, previewFlashMode(true));
+    }
+
+    private int previewFlashMode(boolean useFlash) throws Exception {
+        OnyxFragment fragment = host.create(host.start(host.builder().setUseManualCapture(true).setUseFlash(useFlash)));
+        Object preview = fragment.getCameraLayoutController();
+        Field previewRequest = CameraPreview2.class.getDeclaredField("previewRequest");
+        previewRequest.setAccessible(true);
+        AtomicReference<CaptureRequest> request = new AtomicReference<>();
+        Await.until("the preview request", () -> {
+            try {
+                request.set((CaptureRequest) previewRequest.get(preview));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+            return request.get() != null;
+        });
+        return request.get().get(CaptureRequest.FLASH_MODE);
+    }
+
+    @Test
+    public void meteringCentreIsCentredAndCornersAreRatioSized() {
+        List<MeteringRectangle> areas = new Camera2MeteringProvider(0.04, 4032, 3024).getAreas();
+        assertEquals(new Rect(1936, 1452, 2096, 1572), areas.get(0).getRect());
+        assertEquals(new Rect(3870, 0, 4032, 120), areas.get(2).getRect());
     }
 
     private CaptureRequest.Builder build(Activity activity) {

@@ -25,11 +25,11 @@ public class Camera2MeteringProvider implements FocusArea {
   @Override
   public List<MeteringRectangle> getAreas() {
     List<MeteringRectangle> meteringRectangleList = new ArrayList<>();
-    // For 1920x1080 at ratio 0.25: left 960-240=720, right 960+480=1440.
+    // For 1920x1080 at ratio 0.25: left 960-240=720, right 960+240=1200.
     int left = bounds.centerX() - (int) (bounds.width() * sizeRatio) / 2;
     int top = bounds.centerY() - (int) (bounds.height() * sizeRatio) / 2;
-    int right = bounds.centerX() + (int) (bounds.width() * sizeRatio);
-    int bottom = bounds.centerY() + (int) (bounds.height() * sizeRatio);
+    int right = bounds.centerX() + (int) (bounds.width() * sizeRatio) / 2;
+    int bottom = bounds.centerY() + (int) (bounds.height() * sizeRatio) / 2;
     Rect finalRect = new Rect(left, top, right, bottom);
     // The centre weighs 1000, four times each corner, so it dominates metering.
     meteringRectangleList.add(new MeteringRectangle(finalRect, 1000));
@@ -39,7 +39,7 @@ public class Camera2MeteringProvider implements FocusArea {
     Rect topLeft = new Rect(0, 0, (int) (bounds.width() * sizeRatio), (int) (bounds.height() * sizeRatio));
     meteringRectangleList.add(new MeteringRectangle(topLeft, 250));
 
-    Rect topRight = new Rect((int) (bounds.width() - bounds.width() * sizeRatio), 0, bounds.width(), (int) (bounds.height() - bounds.height() * sizeRatio));
+    Rect topRight = new Rect((int) (bounds.width() - bounds.width() * sizeRatio), 0, bounds.width(), (int) (bounds.height() * sizeRatio));
     meteringRectangleList.add(new MeteringRectangle(topRight, 250));
 
     Rect bottomLeft = new Rect(0, (int) (bounds.height() - bounds.height() * sizeRatio), (int) (bounds.width() * sizeRatio), bounds.height());

@@ -88,12 +88,11 @@ public class OnyxSetupController {
                 checkPermissions();
             }
             // A malformed key is reported at once and the license check is skipped, so
-            // licenseValid stays false and onOnyxIsSetup is never called.
+            // licenseValid stays false and onOnyxIsSetup is never called. A well-formed key is
+            // checked once the configuration has loaded (useDefaults).
             if (!LicenseKeyValidator.isValidKey(onyxConfig.getLicenseKey())) {
                 errorListener.onOnyxError(OnyxConfiguration.ErrorCallback.Error.LICENSING_FAILURE,
                         activity.getString(R.string.license_key_malformed), null);
-            } else {
-                checkLicense();
             }
             // The network fragment is added only on Lollipop or later, and it does not take part
             // in readiness.
@@ -124,6 +123,10 @@ public class OnyxSetupController {
         public void useDefaults() {
             configLoaded = true;
             notifyIfReady();
+            // The license check reads the licensing URL that the load has just stored.
+            if (LicenseKeyValidator.isValidKey(onyxConfig.getLicenseKey())) {
+                checkLicense();
+            }
         }
 
         private void checkPermissions() {

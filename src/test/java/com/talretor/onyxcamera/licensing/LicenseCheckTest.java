@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.talretor.onyxcamera.R;
 import com.talretor.onyxcamera.config.Onyx;
 import com.talretor.onyxcamera.config.OnyxConfiguration;
@@ -25,6 +26,9 @@ import com.talretor.onyxcamera.licensing.scheduling.NetworkSchedulerService;
 import com.talretor.onyxcamera.stubs.LicenseServer;
 import com.talretor.onyxcamera.testing.Await;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -32,7 +36,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +49,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckTest {
     private static final String LICENSE_KEY = "1234-5678-9012-3-4";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private LicenseServer server;
     private Activity activity;
@@ -67,6 +76,7 @@ public class LicenseCheckTest {
     @After
     public void tearDown() {
         server.close();
+        System.clearProperty(DynamoDBMapper.TABLES_FILE_PROPERTY);
     }
 
     private static int now() {
@@ -95,6 +105,30 @@ public class LicenseCheckTest {
         assertEquals(LICENSE_KEY, checker.getLicenseKey(activity));
         assertFalse(checker.isLastStatusValid(activity));
         assertNull(configured.get());
+    }
+
+    @Test
+    public void firstStartChecksTheLicensingUrlThatTheRemoteTableNames() throws Exception {
+        ConfigPreferences remoteConfig = new ConfigPreferences();
+        remoteConfig.putValue(activity, "licensingUrl", "");
+        remoteConfig.setNextUpdateTime(activity, 0);
+        // Many unrelated items before the remoteConfig item make the load slow.
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < 100000; i++) {
+            items.append("{\"userId\": \"device-").append(i).append("\", \"buildModels\": {}},");
+        }
+        items.append("{\"userId\": \"remoteConfig\", \"buildModels\": {\"all\": {\"licensingUrl\": \"")
+                .append(server.validationUrl()).append("\"}}, \"licenseKeys\": {}}");
+        File tables = folder.newFile("tables.json");
+        Files.write(tables.toPath(), ("{\"onyxcamerarelease-mobilehub-1699835068-RemoteConfig\": [" + items + "]}")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty(DynamoDBMapper.TABLES_FILE_PROPERTY, tables.getPath());
+
+        startSetup();
+
+        Await.until("an error", () -> !errors.isEmpty());
+        assertEquals(activity.getString(R.string.license_is_not_valid), errors.get(0).getErrorMessage());
+        assertEquals(1, server.queries().size());
     }
 
     @Test

@@ -113,8 +113,8 @@ public class RemoteConfigManager implements RemoteConfigListener {
                     applyLicenseOverrides(licenseOverride);
                 }
 
-                // The fallback runs whether or not the record was found, so defaults are always
-                // applied after a fetch attempt.
+                // The fallback runs whether or not the record was found, after the values are
+                // stored, so it reports the end of the load (setup then checks the license).
                 applyFallback();
 
                 onRemoteConfigDone();

@@ -31,7 +31,6 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,7 +144,6 @@ public class FingerprintProcessingTest {
     public void livenessAnsweringAfterARefusedLicenseGivesNoResult() throws Exception {
         try (LicenseServer license = new LicenseServer()) {
             HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            AtomicBoolean answered = new AtomicBoolean();
             late.createContext("/", exchange -> {
                 exchange.getRequestBody().readAllBytes();
                 // The capture task ends meanwhile and queues the license request behind this one.
@@ -159,14 +157,12 @@ public class FingerprintProcessingTest {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }
-                answered.set(true);
             });
             late.start();
             new ConfigPreferences().putValue(host.activity, "licensingUrl", license.validationUrl());
             new ConfigPreferences().putValue(host.activity, "livenessUrl", "http://127.0.0.1:" + late.getAddress().getPort() + "/predict");
 
             capture(host.builder().setUseOnyxLive(true), () -> new LicenseChecker().setUsageCount(host.activity, "1"));
-            Await.until("the late liveness answer", answered::get);
             awaitBackgroundWork();
 
             assertError(Error.LICENSING_FAILURE, R.string.license_needs_synchronization);

@@ -30,13 +30,13 @@ public class Onyx implements OnyxSetupController.SetupListener, OnyxSetupControl
     void doSetup(OnyxConfiguration onyxConfig) {
         this.onyxConfig = onyxConfig;
 
-        // Started before validation and setup; onOnyxIsSetup or onOnyxError switch it off.
+        // Checks run in order, so only the first missing field is reported, as a RuntimeException.
+        validateOnyxConfig(onyxConfig);
+
+        // Started after validation, before setup; onOnyxIsSetup or onOnyxError switch it off.
         if (onyxConfig.isShowSpinner()) {
             showSpinner();
         }
-
-        // Checks run in order, so only the first missing field is reported, as a RuntimeException.
-        validateOnyxConfig(onyxConfig);
 
         OnyxSetupController setupController = new OnyxSetupController(onyxConfig, this, this);
 
@@ -74,13 +74,17 @@ public class Onyx implements OnyxSetupController.SetupListener, OnyxSetupControl
     }
 
     private void showSpinner() {
-        // onOnyxError and onOnyxSuccess call stopSpinner whatever isShowSpinner says, so a capture
-        // animation callback must be set for those paths.
-        onyxConfig.getCaptureAnimationCallback().onCapturing(true);
+        // onOnyxError and onOnyxSuccess call stopSpinner whatever isShowSpinner says; without a
+        // capture animation callback both are no-ops.
+        if (onyxConfig.getCaptureAnimationCallback() != null) {
+            onyxConfig.getCaptureAnimationCallback().onCapturing(true);
+        }
     }
 
     private void stopSpinner() {
-        onyxConfig.getCaptureAnimationCallback().onCapturing(false);
+        if (onyxConfig.getCaptureAnimationCallback() != null) {
+            onyxConfig.getCaptureAnimationCallback().onCapturing(false);
+        }
     }
 
     /**

@@ -11,11 +11,13 @@ import org.opencv.core.Size;
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Data;
+import lombok.NoArgsConstructor;
 
 @Keep
 @Data
 @Builder
 @AllArgsConstructor
+@NoArgsConstructor
 public class OnyxConfiguration {
     // Callbacks for showing what's happening.
     @Keep
@@ -67,6 +69,7 @@ public class OnyxConfiguration {
     /**
      * Used together with returnFullFrameImage.
      */
+    @Builder.Default
     private float fullFrameScaleFactor = 0.125f;
     private boolean returnWSQ = false;
     private boolean returnFingerprintTemplate = false;
@@ -80,21 +83,25 @@ public class OnyxConfiguration {
     private boolean wholeFingerCrop = false;
 
     // Image size settings.
+    @Builder.Default
     private Size cropSize = new Size(512, 300);
+    @Builder.Default
     private double cropFactor = .8;
 
     // Layout settings.
     private boolean showSpinner = false;
+    @Builder.Default
     private LayoutPreference layoutPreference = LayoutPreference.UPPER_THIRD;
     private boolean manualCapture = false;
     private boolean useOnyxLive = false;
+    @Builder.Default
     private boolean useFlash = true;
+    @Builder.Default
     private Reticle.Orientation reticleOrientation = Reticle.Orientation.LEFT;
     private float reticleAngle = 0.0f;
     private boolean overrideReticleOrientation = false;
+    @Builder.Default
     private float reticleScale = 1.0f;
-
-    public OnyxConfiguration() {}
 
     @Keep
     public enum Flip {

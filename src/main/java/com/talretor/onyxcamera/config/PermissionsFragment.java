@@ -55,19 +55,18 @@ public class PermissionsFragment extends Fragment {
                     hasPermission = true;
                 }
             } else {
-                // A denial shows a rationale dialog, but the callback below still runs, so setup
-                // treats the step as done either way. The dialog belongs to the activity, as the
-                // callback removes this fragment.
+                // A denial shows a rationale dialog, and the callback below does not run, so setup
+                // does not go on without the permission. The dialog belongs to the activity.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     PermissionChecker.RationaleDialog.newInstance(getString(R.string.request_camera_permission))
                             .show(getFragmentManager(), "dialog");
                 }
             }
         }
-        // The callback is sent for any request code once a request was made, whether it was
-        // granted or not.
+        // The callback is sent for any request code once a request was made and the permission
+        // is held.
         PermissionsCallback permissionsCallback = (PermissionsCallback) getArguments().getParcelable("permissions_callback");
-        if (permissionsCallback != null && permissionRequested) {
+        if (permissionsCallback != null && permissionRequested && hasPermission) {
             permissionsCallback.onPermissionsReady();
         }
     }

@@ -37,10 +37,14 @@ public class CaptureAnimationCallbackUtil {
             public void run() {
                 FrameLayout contentLayout = (FrameLayout)
                         activity.findViewById(android.R.id.content);
-                // Each call inflates and attaches a fresh fragment_container to the content frame,
-                // so repeated calls stack new containers, and lookups below only touch the new
-                // one.
-                View container = View.inflate(activity, R.layout.fragment_container, contentLayout);
+                // The first call attaches a fragment_container to the content frame; later calls
+                // find it again by its tag, so lookups below touch that one.
+                View container = contentLayout.findViewWithTag(R.layout.fragment_container);
+                if (container == null) {
+                    container = View.inflate(activity, R.layout.fragment_container, null);
+                    container.setTag(R.layout.fragment_container);
+                    contentLayout.addView(container);
+                }
                 // Raises the overlay above the existing content so the spinners are not hidden
                 // behind it.
                 container.bringToFront();

@@ -2,7 +2,6 @@ package com.talretor.onyxcamera.config;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.RotateAnimation;
 
 import com.talretor.onyxcamera.R;
@@ -70,6 +70,7 @@ public class OnyxSetupTest {
         assertEquals(View.GONE, spinner.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.base_layout_spinner_inner).getVisibility());
         assertNull(spinner.getAnimation());
+        assertEquals(1, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
         assertTrue(errors.isEmpty());
     }
 
@@ -81,6 +82,24 @@ public class OnyxSetupTest {
         RuntimeException noCallback = assertThrows(RuntimeException.class,
                 builder(LICENSE_KEY).setOnyxCallback(null)::buildOnyxConfiguration);
         assertEquals(activity.getString(R.string.onyxcallback_not_set), noCallback.getMessage());
+    }
+
+    @Test
+    public void captureBeforeCreateWithoutAnimationCallbackReportsTheError() {
+        PastValidation.leave(activity, LICENSE_KEY);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        builder(LICENSE_KEY).buildOnyxConfiguration();
+        Await.until("onConfigured", () -> configured.get() != null);
+        configured.get().getOnyxConfig().setCaptureAnimationCallback(null);
+
+        configured.get().capture();
+
+        assertEquals(OnyxConfiguration.ErrorCallback.Error.ONYX_CONFIGURATION_FAILURE, errors.get(0).getError());
+    }
+
+    @Test
+    public void generatedBuilderKeepsTheFieldDefaults() {
+        assertEquals(new OnyxConfiguration(), OnyxConfiguration.builder().build());
     }
 
     @Test
@@ -108,15 +127,15 @@ public class OnyxSetupTest {
     }
 
     @Test
-    public void deniedCameraPermissionShowsTheRationaleAndSetupGoesOn() {
+    public void deniedCameraPermissionShowsTheRationaleAndSetupWaits() {
         Fragment permissionsFragment = startAskingForCameraPermission();
 
         permissionsFragment.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_DENIED});
 
-        Await.until("onConfigured", () -> configured.get() != null);
+        Await.until("the rationale", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNull(configured.get());
         AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(rationale);
         assertTrue(rationale.isShowing());
         assertEquals(activity.getString(R.string.request_camera_permission), shadowOf(rationale).getMessage().toString());
     }

@@ -98,8 +98,14 @@ public class RemoteConfigManager implements RemoteConfigListener {
         Runnable thread = new Runnable() {
             @Override
             public void run() {
-                // Runs on a worker thread because the DynamoDB load is a blocking network call.
-                RemoteConfigDO remoteConfig = mapper.load(RemoteConfigDO.class, "remoteConfig");
+                // Runs on a worker thread because the DynamoDB load is a blocking network call. A
+                // failed load counts as no record found.
+                RemoteConfigDO remoteConfig = null;
+                try {
+                    remoteConfig = mapper.load(RemoteConfigDO.class, "remoteConfig");
+                } catch (RuntimeException e) {
+                    Timber.e(e, "RemoteConfig not loaded.  Proceeding for now...");
+                }
 
                 if(remoteConfig != null) {
                     // Wiping first means a key the remote record no longer sets reverts to its

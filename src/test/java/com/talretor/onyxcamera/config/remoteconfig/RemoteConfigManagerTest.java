@@ -91,6 +91,16 @@ public class RemoteConfigManagerTest {
     }
 
     @Test
+    public void failedLoadStillRunsTheFallback() throws Exception {
+        Files.write(new File(System.getProperty(DynamoDBMapper.TABLES_FILE_PROPERTY)).toPath(),
+                "not a table".getBytes(StandardCharsets.UTF_8));
+
+        startManager();
+
+        Await.until("the fallback", () -> fallbacks.get() == 1);
+    }
+
+    @Test
     public void notDueOrOfflineRunsOnlyTheFallback() {
         store.putValue(context, "reticleScaleMultiplier", "2.0");
         store.setNextUpdateTime(context, (int) (System.currentTimeMillis() / 1000) + 3600);

@@ -3,9 +3,10 @@
  * device and configure sessions, but a session's captures and repeating requests produce nothing.
  * These shadows (registered in robolectric.properties) make a session produce what a device would:
  * each capture, and every 50 ms the repeating request, gives its callback a TotalCaptureResult
- * (autofocus locked when the request triggers it, exposure converged) and puts an image into each
- * ImageReader that the request targets: YUV_420_888 frames (interleaved chroma, pixel stride 2)
- * or a JPEG, made from the image file that "camera.image.file" names (PictureSource).
+ * (autofocus locked when the request triggers it, unfocused while focusFails is set, exposure
+ * converged) and puts an image into each ImageReader that the request targets: YUV_420_888
+ * frames (interleaved chroma, pixel stride 2) or a JPEG, made from the image file that
+ * "camera.image.file" names (PictureSource).
  */
 package com.talretor.onyxcamera.stubs;
 
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 public class Camera2Device {
+    /** Set by a test, which clears it again: the lens cannot focus. */
+    public static volatile boolean focusFails;
 
     /** Robolectric's device posts the session callback to the handler even when it is null, which
      * the API allows and means the calling thread's looper. */
@@ -128,7 +131,7 @@ public class Camera2Device {
             Integer afTrigger = request.get(CaptureRequest.CONTROL_AF_TRIGGER);
             Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
             int afState = afTrigger != null && afTrigger == CaptureRequest.CONTROL_AF_TRIGGER_START
-                    ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                    ? focusFails ? CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED : CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
                     : afMode != null && afMode == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     ? CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED : CaptureResult.CONTROL_AF_STATE_INACTIVE;
             Integer precapture = request.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);

@@ -159,14 +159,17 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             }
         }
 
-        // Disconnect and error also release the permit, so a later openCameraDevice does not wait
-        // out its 5 s timeout.
+        // Disconnect and error also release the permit while the open is pending (onOpened has
+        // not stored this device and released it), so a later openCameraDevice does not wait out
+        // its 5 s timeout.
         @Override
         public void onDisconnected(@NonNull CameraDevice cameraDevice) {
             synchronized (cameraStateLock) {
                 captureState = STATE_CLOSED;
 
-                cameraOpenCloseLock.release();
+                if (CameraPreview2.this.cameraDevice != cameraDevice) {
+                    cameraOpenCloseLock.release();
+                }
                 cameraDevice.close();
                 CameraPreview2.this.cameraDevice = null;
             }
@@ -179,7 +182,9 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             synchronized (cameraStateLock) {
                 captureState = STATE_CLOSED;
 
-                cameraOpenCloseLock.release();
+                if (CameraPreview2.this.cameraDevice != cameraDevice) {
+                    cameraOpenCloseLock.release();
+                }
                 cameraDevice.close();
                 CameraPreview2.this.cameraDevice = null;
             }
@@ -197,7 +202,8 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     };
 
     /**
-     * An image is acquired and converted only while a detector is set.
+     * An image is converted only while a detector is set; without one it is acquired and closed at
+     * once, so the reader's buffers are freed.
      */
     private final ImageReader.OnImageAvailableListener previewImageListener = new ImageReader.OnImageAvailableListener() {
 
@@ -231,6 +237,11 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                     // acquireNextImage throws IllegalStateException once maxImages (5, set in
                     // createPreviewSession) are held; the frame is then only logged.
                     Log.e(TAG, "IllegalStateException accessing latest image: Close the images.");
+                }
+            } else {
+                Image image = reader.acquireNextImage();
+                if (image != null) {
+                    image.close();
                 }
             }
         }
@@ -316,9 +327,19 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                             }
                             case STATE_WAITING_FOR_FOCUS: {
                                 Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-                                // With no AF state reported, this waits for a later result. The AF
-                                // state value itself is never compared.
-                                if (afState == null) {
+                                // With no AF state reported, or while AF still scans, this waits
+                                // for a later result. A lock without focus reports the failure.
+                                if (afState == null ||
+                                        afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN ||
+                                        afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN) {
+                                    break;
+                                }
+                                if (afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
+                                    captureState = STATE_PICTURE_TAKEN;
+                                    if (focusCallback != null) {
+                                        focusCallback.onFocusResult(false);
+                                        focusCallback = null;
+                                    }
                                     break;
                                 }
 
@@ -590,9 +611,9 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     /**
-     * The AF trigger is set on the shared preview builder, so it stays in later builds until
-     * unlockFocus2 sets CANCEL. The state is set before capture so the first result is read as
-     * WAITING_FOR_FOCUS.
+     * The AF trigger is set on the shared preview builder for this one capture, then set back to
+     * IDLE so later builds do not repeat it. The state is set before capture so the first result
+     * is read as WAITING_FOR_FOCUS.
      */
     private void lockFocus2() {
         try {
@@ -601,6 +622,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             if (captureSession != null) {
                 captureSession.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler);
             }
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE,
@@ -620,6 +642,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                     CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             captureSession.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             // After this, the camera will go back to the normal state of preview.
             captureState = STATE_PREVIEW;
             captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
@@ -632,8 +655,8 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     /**
-     * The precapture trigger also stays set on the shared builder. The state is set before capture
-     * so its first result is matched.
+     * The precapture trigger is also set back to IDLE on the shared builder after its capture. The
+     * state is set before capture so its first result is matched.
      */
     private void runPrecaptureSequence() {
         try {
@@ -643,6 +666,8 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             // Tell #captureCallback to wait for the precapture sequence to be set.
             captureState = STATE_WAITING_FOR_PRECAPTURE;
             captureSession.capture(previewRequestBuilder.build(), captureCallback, backgroundHandler);
+            previewRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
+                    CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE,
@@ -729,8 +754,9 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
         CameraManager manager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
 
         try {
-            // Times out after 5 s with a RuntimeException. On success the permit stays held until
-            // stateCallback releases it.
+            // Times out after 5 s with a RuntimeException. Once the device is being opened the
+            // permit stays held until stateCallback releases it; without an open it is released
+            // here.
             boolean openCloseFlag = cameraOpenCloseLock.tryAcquire(5000L, TimeUnit.MILLISECONDS);
             if (!openCloseFlag ) {
                 throw new RuntimeException(activity.getResources().getString(R.string.camera_timeout_locking_camera));
@@ -747,10 +773,13 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                     handler = backgroundHandler;
                 }
                 manager.openCamera(id, stateCallback, handler);
+            } else {
+                cameraOpenCloseLock.release();
             }
 
         } catch (CameraAccessException e){
             e.printStackTrace();
+            cameraOpenCloseLock.release();
             reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE,activity.getResources().getString(R.string.camera_access_exception_opening_camera), e);
         } catch (InterruptedException e) {
             throw new RuntimeException(activity.getResources().getString
@@ -1029,11 +1058,11 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     /**
-     * True exactly when autofocus is not configured; flashMode is not consulted.
+     * True unless setFlashMode turned the flash off.
      */
     @Override
     public boolean isFlashOn() {
-        return !ConfigValues.isUseAutofocus(activity) ? true : false;
+        return flashMode != CaptureRequest.CONTROL_AE_MODE_OFF;
     }
 
     /**

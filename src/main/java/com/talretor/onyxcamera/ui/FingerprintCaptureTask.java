@@ -102,6 +102,8 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
                 Mat colorCorrectedMat = new Mat();
                 Imgproc.cvtColor(resizedMat,colorCorrectedMat,Imgproc.COLOR_BGR2RGB);
                 storeFullFrame(colorCorrectedMat);
+                resizedMat.release();
+                colorCorrectedMat.release();
             }
 
             Size imgsize = new Size(320, 240); // aspect is 4:3
@@ -198,11 +200,12 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
             // output of this is sent to the NIST quality code
             NfiqMetrics nfiqMetrics = core.computeNfiq(procBlackBG_mat);
             timingLogger.addSplit("computeNfiq");
-            this.metrics = new CaptureMetrics(nfiqMetrics, segScale, props, motionBlurWeight, 0);
+            this.metrics = new CaptureMetrics(nfiqMetrics, segScale, props, motionBlurWeight, metrics.getLivenessConfidence());
             validateQuality(rotatedFrameMat, procBlackBG_mat, nfiqMetrics);
             timingLogger.dumpToLog();
             Timber.d("NFIQ score is: " + nfiqMetrics.getNfiqScore());
             originalFrameMat.release();
+            downsampledMat.release();
             rotatedFrameMat.release();
             grayFrame.release();
             segmented.release();
@@ -244,6 +247,9 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
                     (int) combinedMat.size().height, Bitmap.Config.ARGB_8888);
 
             Utils.matToBitmap(combinedMat, combinedBitmap);
+            top.release();
+            bottom.release();
+            combinedMat.release();
 
             runLivenessDetection(combinedBitmap);
         }

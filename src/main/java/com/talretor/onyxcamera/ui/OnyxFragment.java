@@ -211,10 +211,11 @@ public abstract class OnyxFragment extends Fragment {
     }
 
     /**
-     * Only forwarded to the live preview; the stored stabilityThreshold field is not updated.
+     * Stored for the next view creation and forwarded to the live preview, once there is one.
      */
     public void setStabilityThreshold(long millis) {
-        if (getCameraLayoutController() != null) {
+        stabilityThreshold = millis;
+        if (onyxPreview != null) {
             onyxPreview.setTimeout(millis);
         }
     }
@@ -237,7 +238,7 @@ public abstract class OnyxFragment extends Fragment {
 
     public void addFingerDetectedCallback(FrameListener detectedCallback) {
         setDetectedCallback(detectedCallback);
-        if (getCameraLayoutController() != null) {
+        if (onyxPreview != null) {
             onyxPreview.setPreviewSettings(getDetectedCallback());
         }
     }
@@ -247,10 +248,10 @@ public abstract class OnyxFragment extends Fragment {
     }
 
     /**
-     * Changes only the current view; the stored reticleVisibility used in setupOnyxPreview is not
-     * updated.
+     * Changes the current view and the stored reticleVisibility used in setupOnyxPreview.
      */
     public void setReticleVisibility(int reticleVisibility) {
+        this.reticleVisibility = reticleVisibility;
         if (getReticleView() != null) {
             getReticleView().setVisibility(reticleVisibility);
         }
@@ -258,9 +259,9 @@ public abstract class OnyxFragment extends Fragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The bundle built here is discarded, and nothing is written to outState.
+        // Saved under TAG, where onCreateView reads it back.
         mAfterOnSaveInstanceState = true;
-        saveState();
+        outState.putBundle(TAG, saveState());
         super.onSaveInstanceState(outState);
     }
 

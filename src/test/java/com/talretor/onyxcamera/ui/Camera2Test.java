@@ -1,11 +1,13 @@
 package com.talretor.onyxcamera.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
@@ -25,9 +27,11 @@ import com.talretor.onyxcamera.config.Onyx;
 import com.talretor.onyxcamera.config.OnyxConfiguration;
 import com.talretor.onyxcamera.config.remoteconfig.ConfigPreferences;
 import com.talretor.onyxcamera.testing.Await;
+import com.talretor.onyxcamera.stubs.Camera2Device;
 import com.talretor.onyxcamera.testing.OnyxHost;
 import com.talretor.onyxcamera.ui.capture.DefaultCaptureRequestBuilder;
 import com.talretor.onyxcamera.ui.metering.Camera2MeteringProvider;
+import com.talretor.onyxcamera.ui.metering.FocusAreaByRatio;
 import com.talretor.onyxcamera.ui.util.CameraSizeUtil;
 
 import java.lang.reflect.Field;
@@ -35,6 +39,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,7 @@ public class Camera2Test {
         Onyx onyx = host.start(host.builder().setUseManualCapture(true).setReturnRawImage(true).setReturnFingerprintTemplate(true));
         OnyxFragment fragment = host.create(onyx);
         assertTrue(fragment instanceof OnyxCamera2Fragment);
+        previewRequest(fragment, request -> true);
 
         onyx.capture();
 
@@ -108,6 +114,40 @@ public class Camera2Test {
         assertTrue(host.errors.toString(), host.errors.isEmpty());
         assertEquals(512, host.results.get(0).getRawFingerprintImage().getWidth());
         assertNotNull(host.results.get(0).getFingerprintTemplate());
+        // The focus trigger sent again after the picture is not repeated by the resumed preview.
+        previewRequest(fragment, request -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
+                .equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER)));
+    }
+
+    @Test
+    public void manualCaptureThatCannotFocusReportsAutofocusFailure() {
+        shadowOf(cameraManager).addCamera("0", backCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        Camera2Device.focusFails = true;
+        try {
+            Onyx onyx = host.start(host.builder().setUseManualCapture(true));
+            previewRequest(host.create(onyx), request -> true);
+
+            onyx.capture();
+
+            Await.until("an error", () -> !host.errors.isEmpty());
+            assertEquals(OnyxConfiguration.ErrorCallback.Error.AUTOFOCUS_FAILURE, host.errors.get(0).getError());
+        } finally {
+            Camera2Device.focusFails = false;
+        }
+    }
+
+    @Test
+    public void closingAfterAnOpenWithoutPermissionDoesNotBlock() throws Exception {
+        shadowOf(cameraManager).addCamera("0", backCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        Onyx onyx = host.start(host.builder().setUseManualCapture(true));
+        shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        OnyxFragment fragment = host.create(onyx);
+
+        Thread close = new Thread(fragment.getCameraLayoutController()::openCamera);
+        close.setDaemon(true);
+        close.start();
+        close.join(2000);
+        assertFalse(close.isAlive());
     }
 
     @Test
@@ -175,21 +215,26 @@ public class Camera2Test {
         assertEquals(CaptureRequest.FLASH_MODE_TORCH, previewFlashMode(true));
     }
 
-    private int previewFlashMode(boolean useFlash) throws Exception {
+    private int previewFlashMode(boolean useFlash) {
         OnyxFragment fragment = host.create(host.start(host.builder().setUseManualCapture(true).setUseFlash(useFlash)));
+        return previewRequest(fragment, request -> true).get(CaptureRequest.FLASH_MODE);
+    }
+
+    /** Waits until the preview's repeating request is built and meets the condition. */
+    private static CaptureRequest previewRequest(OnyxFragment fragment, Predicate<CaptureRequest> condition) {
         Object preview = fragment.getCameraLayoutController();
-        Field previewRequest = CameraPreview2.class.getDeclaredField("previewRequest");
-        previewRequest.setAccessible(true);
         AtomicReference<CaptureRequest> request = new AtomicReference<>();
         Await.until("the preview request", () -> {
             try {
+                Field previewRequest = CameraPreview2.class.getDeclaredField("previewRequest");
+                previewRequest.setAccessible(true);
                 request.set((CaptureRequest) previewRequest.get(preview));
-            } catch (IllegalAccessException e) {
+            } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
-            return request.get() != null;
+            return request.get() != null && condition.test(request.get());
         });
-        return request.get().get(CaptureRequest.FLASH_MODE);
+        return request.get();
     }
 
     @Test
@@ -197,6 +242,7 @@ public class Camera2Test {
         List<MeteringRectangle> areas = new Camera2MeteringProvider(0.04, 4032, 3024).getAreas();
         assertEquals(new Rect(1936, 1452, 2096, 1572), areas.get(0).getRect());
         assertEquals(new Rect(3870, 0, 4032, 120), areas.get(2).getRect());
+        assertEquals(new Rect(-200, -200, 200, 200), new FocusAreaByRatio(0.2).getAreas().get(0).rect);
     }
 
     private CaptureRequest.Builder build(Activity activity) {

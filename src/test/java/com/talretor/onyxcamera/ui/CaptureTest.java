@@ -143,6 +143,20 @@ public class CaptureTest {
         assertAutofocusFailure();
     }
 
+    @Test
+    public void settingsGivenBeforeTheViewIsCreatedAreKeptForIt() {
+        OnyxFragment fragment = new FingerCaptureFragment();
+        CameraPreview preview = new CameraPreview(host.activity, new FingerReticleView(host.activity, fragment,
+                OnyxConfiguration.LayoutPreference.FULL), OnyxConfiguration.LayoutPreference.FULL);
+        // As onCreate leaves the fragment: a camera layout, and no view yet.
+        fragment.createOnyxFragment(preview, preview);
+
+        fragment.setStabilityThreshold(250);
+        fragment.addFingerDetectedCallback(tip -> { });
+
+        assertEquals(250, fragment.getStabilityThreshold());
+    }
+
     private void awaitFocusRequest() {
         Await.until("the focus request", () -> CameraDeviceShadow.latest() != null && CameraDeviceShadow.latest().hasRequestedAutoFocus());
     }

@@ -19,12 +19,12 @@ public class FocusAreaByRatio implements FocusArea {
   @Override
   public List<Camera.Area> getAreas() {
     List<Camera.Area> list = new ArrayList<>();
-    // With ratio 0.2 this yields left -200 and right 400; the cast happens before the integer
+    // With ratio 0.2 this yields left -200 and right 200; the cast happens before the integer
     // halving.
     Rect rect = new Rect(defaultArea.centerX() - (int) (defaultArea.width() * sizeRatio) / 2,
         defaultArea.centerY() - (int) (defaultArea.height() * sizeRatio) / 2,
-        defaultArea.centerX() + (int) (defaultArea.width() * sizeRatio),
-        defaultArea.centerY() + (int) (defaultArea.height() * sizeRatio));
+        defaultArea.centerX() + (int) (defaultArea.width() * sizeRatio) / 2,
+        defaultArea.centerY() + (int) (defaultArea.height() * sizeRatio) / 2);
     // Camera.Area weights run from 1 to 1000.
     list.add(new Camera.Area(rect, 500));
     return list;

@@ -122,9 +122,10 @@ public class ThetaFingerReticleView extends BaseReticleView {
     }
 
     private Path flipPathHorizontal(Path p, Canvas canvas) {
+        // Mirrors about the reticle center, which the X offset moves off the canvas midline.
         Matrix m = new Matrix();
         m.postScale(-1, 1);
-        m.postTranslate(canvas.getWidth(), 0f);
+        m.postTranslate(2 * mCanvasCenter.x, 0f);
         p.transform(m);
         return p;
     }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.graphics.RectF;
 
 import com.talretor.onyxcamera.config.OnyxConfiguration.LayoutPreference;
 import com.talretor.onyxcamera.ui.FingerCaptureFragment;
 import com.talretor.onyxcamera.ui.OnyxFragment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -69,5 +71,27 @@ public class ReticleTest {
         float density = activity.getResources().getDisplayMetrics().density;
         assertEquals(around(170, 260, 80 * density, 50 * density), drawn(reticle));
         assertEquals(1, draws.get());
+    }
+
+    @Test
+    public void rightAngledFingerMirrorsTheLeftOneAboutTheOffsetCenter() throws ReflectiveOperationException {
+        RectF left = angledFingerBounds(Reticle.Orientation.LEFT);
+        RectF right = angledFingerBounds(Reticle.Orientation.RIGHT);
+
+        // The center is 150 + 20: the right finger's tip reaches as far left of it as the left
+        // finger's tip reaches right of it.
+        assertEquals(170 - (left.right - 170), right.left, 1);
+    }
+
+    private RectF angledFingerBounds(Reticle.Orientation orientation) throws ReflectiveOperationException {
+        ThetaFingerReticleView reticle = new ThetaFingerReticleView(activity, fragment, LayoutPreference.UPPER_THIRD);
+        reticle.setOrientation(orientation);
+        reticle.setCenterXoffset(20f);
+        drawn(reticle);
+        Field fingerPath = ThetaFingerReticleView.class.getDeclaredField("mFingerPath");
+        fingerPath.setAccessible(true);
+        RectF bounds = new RectF();
+        ((Path) fingerPath.get(reticle)).computeBounds(bounds, true);
+        return bounds;
     }
 }

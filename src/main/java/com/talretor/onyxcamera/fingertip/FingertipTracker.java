@@ -75,10 +75,10 @@ public class FingertipTracker implements Runnable {
 
 
     public void stop() {
-        // Offered before the flag is set; if the queue is full the dummy is dropped and the thread
-        // stops on the next real frame.
-        frameQueue.offer(new byte[3]); // dummy frame to wake the thread
+        // The flag is set before the dummy is offered, so whichever frame the thread takes next
+        // stops it; if the queue is full the dummy is dropped and a queued frame does that.
         stopped.set(true);
+        frameQueue.offer(new byte[3]); // dummy frame to wake the thread
     }
 
 
@@ -163,6 +163,7 @@ public class FingertipTracker implements Runnable {
 
 
             mat.release();
+            frameMat.release();
             frameCount++;
 
             // Forces a collection every 10 frames to free native-backed Mats and frame buffers

@@ -122,6 +122,10 @@ public class LivenessDetector {
                 e.printStackTrace();
 
                 Timber.e("JSONException while doing JSONAsyncTask");
+            } finally {
+                if (response != null) {
+                    response.close();
+                }
             }
 
             return result;

@@ -114,7 +114,16 @@ public class Camera2Test {
         assertTrue(host.errors.toString(), host.errors.isEmpty());
         assertEquals(512, host.results.get(0).getRawFingerprintImage().getWidth());
         assertNotNull(host.results.get(0).getFingerprintTemplate());
-        // The focus trigger sent again after the picture is not repeated by the resumed preview.
+    }
+
+    @Test
+    public void previewDoesNotRepeatTheFocusTrigger() {
+        shadowOf(cameraManager).addCamera("0", backCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        new ConfigPreferences().putValue(host.activity, "useAutofocus", "true");
+        OnyxFragment fragment = host.create(host.start(host.builder().setUseManualCapture(true)));
+
+        // With autofocus the session starts by cancelling the trigger; the preview rebuilt after
+        // it carries none.
         previewRequest(fragment, request -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
                 .equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER)));
     }

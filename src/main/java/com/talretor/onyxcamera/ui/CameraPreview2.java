@@ -327,11 +327,13 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                             }
                             case STATE_WAITING_FOR_FOCUS: {
                                 Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
-                                // With no AF state reported, or while AF still scans, this waits
-                                // for a later result. A lock without focus reports the failure.
+                                // With no AF state reported, or until AF has locked (or stays
+                                // inactive, as it does when off), this waits for a later result. A
+                                // lock without focus reports the failure.
                                 if (afState == null ||
-                                        afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN ||
-                                        afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_SCAN) {
+                                        (afState != CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED &&
+                                        afState != CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED &&
+                                        afState != CaptureResult.CONTROL_AF_STATE_INACTIVE)) {
                                     break;
                                 }
                                 if (afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {

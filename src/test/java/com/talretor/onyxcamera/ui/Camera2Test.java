@@ -117,24 +117,16 @@ public class Camera2Test {
     }
 
     @Test
-    public void previewDoesNotRepeatTheFocusTrigger() {
+    public void autofocusPreviewRepeatsNoTriggerAndAnUnfocusedLockReportsAutofocusFailure() {
         shadowOf(cameraManager).addCamera("0", backCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
+        // With autofocus on, the preview's own results only report passive focus.
         new ConfigPreferences().putValue(host.activity, "useAutofocus", "true");
-        OnyxFragment fragment = host.create(host.start(host.builder().setUseManualCapture(true)));
-
-        // With autofocus the session starts by cancelling the trigger; the preview rebuilt after
-        // it carries none.
-        previewRequest(fragment, request -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
-                .equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER)));
-    }
-
-    @Test
-    public void manualCaptureThatCannotFocusReportsAutofocusFailure() {
-        shadowOf(cameraManager).addCamera("0", backCamera(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL));
         Camera2Device.focusFails = true;
         try {
             Onyx onyx = host.start(host.builder().setUseManualCapture(true));
-            previewRequest(host.create(onyx), request -> true);
+            // The session starts by cancelling the trigger; the preview rebuilt after it carries none.
+            previewRequest(host.create(onyx), request -> Integer.valueOf(CaptureRequest.CONTROL_AF_TRIGGER_IDLE)
+                    .equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER)));
 
             onyx.capture();
 

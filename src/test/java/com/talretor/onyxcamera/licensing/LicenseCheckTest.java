@@ -186,7 +186,7 @@ public class LicenseCheckTest {
         finished.set(false);
         new NetworkJobScheduler(activity, null, params -> finished.set(true)).startSync();
         assertTrue(finished.get());
-        assertEquals(now(), checker.getNextSyncTime(activity), 2);
+        assertEquals(now(), checker.getNextSyncTime(activity), 2.0);
         assertEquals(2, server.queries().size());
     }
 

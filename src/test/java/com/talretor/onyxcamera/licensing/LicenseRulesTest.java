@@ -95,7 +95,7 @@ public class LicenseRulesTest {
         checker.resetAfterSync(context);
 
         assertEquals("0", checker.getUsageCount(context));
-        assertEquals(now() + 600, checker.getNextSyncTime(context), 2);
+        assertEquals(now() + 600, checker.getNextSyncTime(context), 2.0);
     }
 
     @Test

@@ -84,8 +84,8 @@ public class RemoteConfigManagerTest {
         assertEquals("3", ConfigValues.getLicenseMaxUsageCountBeforeSync(context));
         assertFalse(ConfigValues.isUseAutofocus(context));
         assertFalse(ConfigValues.isCam2Blacklist(context));
-        assertEquals(now + 600, store.getNextUpdateTime(context), 2);
-        assertEquals(now + 3600, new LicenseChecker().getNextSyncTime(context), 2);
+        assertEquals(now + 600, store.getNextUpdateTime(context), 2.0);
+        assertEquals(now + 3600, new LicenseChecker().getNextSyncTime(context), 2.0);
         assertEquals("3", context.getSharedPreferences("shared_prefs_license", Context.MODE_PRIVATE)
                 .getString("pref_license_max_usage_count_before_sync_required", null));
     }

@@ -118,10 +118,10 @@ public class ThetaFingerReticleView extends BaseReticleView {
 
         alphaPath.close();
 
-        return getOrientation() == Orientation.RIGHT ? flipPathHorizontal(alphaPath, canvas) : alphaPath;
+        return getOrientation() == Orientation.RIGHT ? flipPathHorizontal(alphaPath) : alphaPath;
     }
 
-    private Path flipPathHorizontal(Path p, Canvas canvas) {
+    private Path flipPathHorizontal(Path p) {
         // Mirrors about the reticle center, which the X offset moves off the canvas midline.
         Matrix m = new Matrix();
         m.postScale(-1, 1);
@@ -161,7 +161,7 @@ public class ThetaFingerReticleView extends BaseReticleView {
 
         //Handle right orientation
         if (getOrientation() == Orientation.RIGHT) {
-            finger = flipPathHorizontal(finger, canvas);
+            finger = flipPathHorizontal(finger);
         }
 
         // Closing joins the two far left ends, off screen.

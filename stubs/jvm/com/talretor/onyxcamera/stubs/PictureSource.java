@@ -4,6 +4,8 @@
  */
 package com.talretor.onyxcamera.stubs;
 
+import java.lang.ref.Reference;
+
 import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
@@ -26,10 +28,16 @@ public class PictureSource {
 
     /** The scene in I420 at the given size: Y, then U, then V. */
     static byte[] i420(Mat image, int width, int height) {
+        Mat resized = resized(image, width, height);
         Mat i420 = new Mat();
-        Imgproc.cvtColor(resized(image, width, height), i420, Imgproc.COLOR_BGR2YUV_I420);
+        Imgproc.cvtColor(resized, i420, Imgproc.COLOR_BGR2YUV_I420);
         byte[] planar = new byte[width * height * 3 / 2];
         i420.get(0, 0, planar);
+        // A Mat's finalizer frees its native image, which a native call still running on it
+        // would then read: each Mat stays reachable until after its last native use.
+        resized.release();
+        i420.release();
+        Reference.reachabilityFence(image);
         return planar;
     }
 
@@ -45,9 +53,14 @@ public class PictureSource {
     }
 
     static byte[] jpeg(Mat image, int width, int height) {
+        Mat resized = resized(image, width, height);
         MatOfByte encoded = new MatOfByte();
-        Imgcodecs.imencode(".jpg", resized(image, width, height), encoded);
-        return encoded.toArray();
+        Imgcodecs.imencode(".jpg", resized, encoded);
+        byte[] jpeg = encoded.toArray();
+        resized.release();
+        encoded.release();
+        Reference.reachabilityFence(image);
+        return jpeg;
     }
 
     private static Mat resized(Mat image, int width, int height) {

@@ -14,10 +14,10 @@ public class CapturingState implements CaptureState {
     @Override
     public synchronized void onFrame(AutoCaptureContext context, Fingertip tip, Activity activity) {
         Log.d(getClass().getSimpleName(), "Capturing STATE");
-        // Guards against a second switchCamera if onFrame runs again on this instance.
+        // Guards against a second takePicture if onFrame runs again on this instance.
         if (!this.captureStarted) {
             this.captureStarted = true;
-            context.getView().switchCamera();
+            context.getView().takePicture();
             context.setState(new CapturedState());
         }
     }

@@ -26,7 +26,7 @@ public class FocusedState implements CaptureState {
         // recently.
         if (holdTimeSatisfied && tip.getFocusMeasure() >= this.minFocusScore) {
             context.getView().getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.FOCUSED, activity);
-            context.getView().releaseCamera();
+            context.getView().stopAutoCapture();
             context.setState(new CapturingState());
         } else if (this.focusAttempts >= 5) {
             context.getView().getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.AUTOFOCUS_FAILED, activity);

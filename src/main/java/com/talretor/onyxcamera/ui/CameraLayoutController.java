@@ -11,7 +11,7 @@ import com.talretor.onyxcamera.ui.reticles.Reticle;
  * must also be FrameLayouts.
  */
 public interface CameraLayoutController {
-    void openCamera();
+    void closeCamera();
 
     void configurePreview(SurfaceTexture surface, int width, int height, int displayOrientation);
 
@@ -27,13 +27,13 @@ public interface CameraLayoutController {
 
     boolean isPreviewRunning();
 
-    void releaseCamera();
+    void stopAutoCapture();
 
     void startAutoCapture();
 
     void manualCapture();
 
-    void switchCamera();
+    void takePicture();
 
     int getDisplayOrientation();
 
@@ -44,11 +44,11 @@ public interface CameraLayoutController {
 
     Reticle getReticle();
 
-    void lockFocus();
+    void applyFocusMode();
 
-    void unlockFocus();
+    void applyFocusAreas();
 
-    void takePicture();
+    void applyMeteringAreas();
 
     boolean isFlashOn();
 

@@ -76,7 +76,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
         // This is skipped if the camera was released in the meantime.
         private void restartPreview() {
             if (camera != null) {
-                lockFocus();
+                applyFocusMode();
                 camera.startPreview();
                 previewState.configureCamera();
             }
@@ -108,7 +108,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
         previewState.getListenerList().addListener(autoCaptureContext);
         previewState.getTextureView().setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(previewState.getTextureView());
-        // The camera id is chosen here, so it is fixed before any openCamera call.
+        // The camera id is chosen here, so it is fixed before startPreview opens the camera.
         setCameraIdFromFacing();
     }
 
@@ -189,7 +189,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     }
 
     @Override
-    public void lockFocus() {
+    public void applyFocusMode() {
         try {
             Camera.Parameters cameraParameters = camera.getParameters();
             cameraParameters.setFocusMode(chooseFocusMode(cameraParameters.getSupportedFocusModes()));
@@ -298,7 +298,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     }
 
     @Override
-    public void unlockFocus() {
+    public void applyFocusAreas() {
         // The focus area uses ratio 0.05. It is applied only when the device supports at least one
         // focus area.
         FocusArea manualFocusArea = new FocusAreaByRatio(0.05);
@@ -317,7 +317,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     }
 
     @Override
-    public void takePicture() {
+    public void applyMeteringAreas() {
         // The metering area uses ratio 0.06. This only updates parameters and does not trigger a
         // capture.
         FocusArea manualFocusArea = new FocusAreaByRatio(0.06);
@@ -343,7 +343,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     }
 
     @Override
-    public synchronized void releaseCamera() {
+    public synchronized void stopAutoCapture() {
         previewState.setRunning(false);
     }
 
@@ -370,7 +370,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
             public void onFocusResult(boolean focused) {
                 if (focused) {
                     getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.FOCUSED, activity);
-                    switchCamera();
+                    takePicture();
                 } else {
                     getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.AUTOFOCUS_FAILED, activity);
                     reportError(OnyxConfiguration.ErrorCallback.Error.AUTOFOCUS_FAILURE, activity.getResources().getString(R.string.focusing_state_hardware_failed), null);
@@ -405,7 +405,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     }
 
     @Override
-    public synchronized void switchCamera() {
+    public synchronized void takePicture() {
         if (camera != null) {
             // Triggers a still capture. The JPEG result arrives in pictureCallback.
             camera.takePicture(shutterCallback, null, null, pictureCallback);
@@ -438,7 +438,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     }
 
     @Override
-    public void openCamera() {
+    public void closeCamera() {
         if (camera != null) {
             camera.stopPreview();
             camera.setPreviewCallback(null);

@@ -19,6 +19,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.Image;
 import android.media.ImageReader;
@@ -298,7 +299,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     /**
-     * One permit. openCameraDevice holds it until a device callback releases it, so openCamera
+     * One permit. openCameraDevice holds it until a device callback releases it, so closeCamera
      * cannot close the camera while an open is pending.
      */
     private Semaphore cameraOpenCloseLock = new Semaphore(1);
@@ -409,9 +410,9 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             };
 
     /**
-     * applySettings passes focusAreas as the AE rectangles and meteringAreas as the AF rectangles.
+     * applySettings passes meteringAreas as the AE rectangles and focusAreas as the AF rectangles.
      */
-    private List focusAreas = new ArrayList(), meteringAreas = new ArrayList();
+    private List<MeteringRectangle> focusAreas = new ArrayList<>(), meteringAreas = new ArrayList<>();
     private FocusResultListener focusCallback = null;
 
     /**
@@ -617,7 +618,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      * IDLE so later builds do not repeat it. The state is set before capture so the first result
      * is read as WAITING_FOR_FOCUS.
      */
-    private void lockFocus2() {
+    private void lockFocus() {
         try {
             previewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             captureState = STATE_WAITING_FOR_FOCUS;
@@ -636,7 +637,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      * Unlock the focus. This method should be called when still image capture sequence is
      * finished.
      */
-    private void unlockFocus2() {
+    private void unlockFocus() {
         // The CANCEL capture is sent first; then the repeating preview resumes with the last built
         // previewRequest, and handleResult is back in PREVIEW.
         try {
@@ -683,7 +684,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      * createPreviewSession. Repeating stops first so the single capture is not interleaved with
      * preview frames. The JPEG itself arrives through stillImageListener.
      */
-    private void takePicture2() {
+    private void captureStillPicture() {
         startCaptureAnimation();
         try {
             CaptureRequest.Builder captureRequestBuilder = cameraDevice.createCaptureRequest(
@@ -704,14 +705,14 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                                                @NonNull TotalCaptureResult result) {
                     synchronized (cameraStateLock) {
                         // resumePreview then sets STATE_PREVIEW, overriding whatever state
-                        // lockFocusOrPrecapture set.
-                        lockFocusOrPrecapture();
+                        // unlockOrLockFocus set.
+                        unlockOrLockFocus();
                         resumePreview();
                     }
                 }
                 private void resumePreview() {
                     captureState = STATE_PREVIEW;
-                    lockFocus();
+                    applyFocusMode();
                     previewState.configureCamera();
                     try {
                         captureSession.setRepeatingRequest(previewRequest,
@@ -739,11 +740,11 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      * With autofocus configured, this cancels the AF trigger and resumes preview; without it, it
      * starts the AF trigger.
      */
-    private void lockFocusOrPrecapture() {
+    private void unlockOrLockFocus() {
         if (ConfigValues.isUseAutofocus(activity))
-            unlockFocus2();
+            unlockFocus();
         else
-            lockFocus2();
+            lockFocus();
     }
 
     private void startCaptureAnimation() {
@@ -794,7 +795,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      * this cannot run while an open is pending.
      */
     @Override
-    public void openCamera(){
+    public void closeCamera(){
 
         try {
             cameraOpenCloseLock.acquire();
@@ -888,7 +889,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                     previewRequestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 
                     // The repeating request targets the texture and the YUV reader only. The JPEG
-                    // reader is added to the session so takePicture2 can target it later.
+                    // reader is added to the session so captureStillPicture can target it later.
                     previewRequestBuilder.addTarget(surface);
                     previewRequestBuilder.addTarget(previewImageReader.getSurface());
 
@@ -920,7 +921,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
                                             reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE,
                                                     activity.getResources().getString(R.string.camera_access_exception_camera_capture_session), e);
                                         }
-                                        lockFocusOrPrecapture();
+                                        unlockOrLockFocus();
                                     }
                                 }
 
@@ -945,8 +946,8 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      */
     private CaptureRequest.Builder applySettings(CaptureRequest.Builder builder) {
         requestSettings.setCaptureRequestBuilder(builder);
-        requestSettings.setAeMeteringRects(focusAreas);
-        requestSettings.setAfMeteringRects(meteringAreas);
+        requestSettings.setAeMeteringRects(meteringAreas);
+        requestSettings.setAfMeteringRects(focusAreas);
         return requestSettings.buildRequest();
     }
 
@@ -968,7 +969,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     @Override
-    public void unlockFocus() {
+    public void applyFocusAreas() {
         Rect sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         if (!assertionsOff && sensor == null) throw new AssertionError();
 
@@ -977,20 +978,20 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
         int w = sensor.width()-1;
         int h = sensor.height()-1;
         Camera2MeteringProvider p = new Camera2MeteringProvider(0.05d, w, h);
-        meteringAreas = p.getAreas();
+        focusAreas = p.getAreas();
     }
 
     @Override
-    public void takePicture() {
+    public void applyMeteringAreas() {
         Rect sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         if (!assertionsOff && sensor == null) throw new AssertionError();
 
         int w = sensor.width()-1;
         int h = sensor.height()-1;
-        // Fills focusAreas with 0.04, where unlockFocus uses 0.05 for meteringAreas. No capture is
-        // started here.
+        // Fills meteringAreas with 0.04, where applyFocusAreas uses 0.05 for focusAreas. No capture
+        // is started here.
         Camera2MeteringProvider p = new Camera2MeteringProvider(0.04d, w, h);
-        focusAreas = p.getAreas();
+        meteringAreas = p.getAreas();
     }
 
     @Override
@@ -999,7 +1000,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     @Override
-    synchronized public void releaseCamera(){
+    synchronized public void stopAutoCapture(){
         previewState.setRunning(false);
     }
 
@@ -1015,7 +1016,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             public void onFocusResult(boolean result) {
                 if (result) {
                     getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.FOCUSED, activity);
-                    switchCamera();
+                    takePicture();
                 } else {
                     getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.AUTOFOCUS_FAILED, activity);
                     reportError(OnyxConfiguration.ErrorCallback.Error.AUTOFOCUS_FAILURE,activity.getResources().getString(R.string.focusing_state_hardware_failed), null);
@@ -1038,8 +1039,8 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      * Take a picture.
      */
     @Override
-    public void switchCamera() {
-        takePicture2();
+    public void takePicture() {
+        captureStillPicture();
     }
 
     @Override
@@ -1056,7 +1057,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     synchronized public void setFocus(FocusResultListener callback) {
         // A newer call replaces a callback that has not fired yet.
         focusCallback = callback;
-        lockFocus2();
+        lockFocus();
     }
 
     /**
@@ -1071,7 +1072,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      * Called from resumePreview after each still capture.
      */
     @Override
-    public void lockFocus() {
+    public void applyFocusMode() {
         // noop
     }
 }

@@ -34,6 +34,6 @@ public class FingerCaptureFragment extends OnyxFragment {
     public void onPause() {
         super.onPause();
 
-        getCameraLayoutController().openCamera();
+        getCameraLayoutController().closeCamera();
     }
 }

@@ -27,7 +27,7 @@ public class OnyxCamera2Fragment extends OnyxFragment {
     public void onPause() {
         Log.d("OnyxCamera2Fragment", "onPause");
         super.onPause();
-        this.getCameraLayoutController().openCamera();
+        this.getCameraLayoutController().closeCamera();
         this.getCameraLayoutController().stopPreview();
     }
 }

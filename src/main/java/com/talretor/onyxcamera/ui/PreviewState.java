@@ -212,7 +212,7 @@ public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPre
    */
   @Override
   public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-    getCameraSession().lockFocus();
+    getCameraSession().applyFocusMode();
     configureCamera();
     getCameraSession().configurePreview(surface, width, height, getCameraSession().getDisplayOrientation());
 
@@ -249,8 +249,8 @@ public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPre
   }
 
   void configureCamera() {
-    getCameraSession().unlockFocus();
-    getCameraSession().takePicture();
+    getCameraSession().applyFocusAreas();
+    getCameraSession().applyMeteringAreas();
   }
 
   /**

@@ -139,9 +139,9 @@ public class AutoCaptureContextTest {
         @Override public boolean isPreviewRunning() { return true; }
         @Override public boolean isFlashOn() { return flashOn; }
         @Override public void setFocus(FocusResultListener focusResultListener) { focusListener = focusResultListener; }
-        @Override public void releaseCamera() { releases++; }
-        @Override public void switchCamera() { pictures++; }
-        @Override public void openCamera() { }
+        @Override public void stopAutoCapture() { releases++; }
+        @Override public void takePicture() { pictures++; }
+        @Override public void closeCamera() { }
         @Override public void configurePreview(SurfaceTexture surface, int width, int height, int displayOrientation) { }
         @Override public void startPreview(boolean startAutoCapture, OnyxConfiguration.ErrorCallback errorCallback) { }
         @Override public void stopPreview() { }
@@ -149,8 +149,8 @@ public class AutoCaptureContextTest {
         @Override public void manualCapture() { }
         @Override public int getDisplayOrientation() { return 0; }
         @Override public PreviewState getOnyxPreviewState() { return null; }
-        @Override public void lockFocus() { }
-        @Override public void unlockFocus() { }
-        @Override public void takePicture() { }
+        @Override public void applyFocusMode() { }
+        @Override public void applyFocusAreas() { }
+        @Override public void applyMeteringAreas() { }
     }
 }

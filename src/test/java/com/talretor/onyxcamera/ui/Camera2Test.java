@@ -144,7 +144,7 @@ public class Camera2Test {
         shadowOf(host.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         OnyxFragment fragment = host.create(onyx);
 
-        Thread close = new Thread(fragment.getCameraLayoutController()::openCamera);
+        Thread close = new Thread(fragment.getCameraLayoutController()::closeCamera);
         close.setDaemon(true);
         close.start();
         close.join(2000);

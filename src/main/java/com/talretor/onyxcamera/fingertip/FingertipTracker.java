@@ -26,7 +26,7 @@ import org.opencv.imgproc.Imgproc;
 public class FingertipTracker implements Runnable {
 
 
-    private static final String TAG = "c";
+    private static final String TAG = FingertipTracker.class.getSimpleName();
 
     private Matrix transform = null;
     private Matrix inverseTransform = null;

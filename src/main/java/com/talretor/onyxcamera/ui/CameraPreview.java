@@ -32,7 +32,7 @@ import java.util.List;
  */
 class CameraPreview extends FrameLayout implements CameraLayoutController {
 
-    private static final String TAG = "e";
+    private static final String TAG = CameraPreview.class.getSimpleName();
 
     private Camera.Size pictureSize;
 

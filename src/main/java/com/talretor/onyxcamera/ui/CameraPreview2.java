@@ -67,12 +67,7 @@ import timber.log.Timber;
 @SuppressLint("ViewConstructor")
 @TargetApi(23)
 public class CameraPreview2 extends FrameLayout implements CameraLayoutController {
-    private final static String TAG = "g";
-    /**
-     * Always true, so the "!assertionsOff && x == null" checks below never throw; a null value
-     * instead fails at its first dereference.
-     */
-    private static final boolean assertionsOff = true;
+    private final static String TAG = CameraPreview2.class.getSimpleName();
 
     private PreviewState previewState;
 
@@ -450,7 +445,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
 
     private void configureImageReaders(int width, int height) {
         StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        if (!assertionsOff && map == null) throw new AssertionError();
+        assert map != null;
 
         // The JPEG output size that getClosestSize picks for 5000000. Its aspect ratio also drives
         // the preview size chosen below.
@@ -871,7 +866,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
         // ensures by calling configureImageReaders before opening.
         try {
             SurfaceTexture surfaceTexture = previewState.getTextureView().getSurfaceTexture();
-            if (!assertionsOff && surfaceTexture == null) throw new AssertionError();
+            assert surfaceTexture != null;
 
             // We configure the size of default buffer to be the size of camera preview we want.
             surfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
@@ -971,7 +966,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     @Override
     public void applyFocusAreas() {
         Rect sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        if (!assertionsOff && sensor == null) throw new AssertionError();
+        assert sensor != null;
 
         // Width and height minus 1 are the largest active-array coordinates: 4032x3024 gives
         // 4031x3023. The list is only stored and takes effect at the next applySettings.
@@ -984,7 +979,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     @Override
     public void applyMeteringAreas() {
         Rect sensor = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        if (!assertionsOff && sensor == null) throw new AssertionError();
+        assert sensor != null;
 
         int w = sensor.width()-1;
         int h = sensor.height()-1;

@@ -11,7 +11,7 @@ import com.talretor.onyxcamera.ui.reticles.FingerReticleView;
  */
 public class FingerCaptureFragment extends OnyxFragment {
     
-    private static final String TAG = "d";
+    private static final String TAG = FingerCaptureFragment.class.getSimpleName();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

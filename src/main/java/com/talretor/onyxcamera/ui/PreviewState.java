@@ -25,7 +25,7 @@ import com.talretor.onyxcamera.ui.transform.Transform;
  * restarts fingertip detection whenever the surface appears.
  */
 public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPreview {
-  private static final String logTag = "i";
+  private static final String TAG = PreviewState.class.getSimpleName();
   private TextureView textureView;
   private FingertipTracker detector;
   private BaseReticleView reticle;
@@ -48,10 +48,10 @@ public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPre
    */
   private Camera.ErrorCallback cameraErrorCallback = new Camera.ErrorCallback() {
     @Override
-    public void onError(int i, Camera camera) {
-      Log.e(logTag, activity.getResources().getString(R.string.camera_error_code) + i);
+    public void onError(int error, Camera camera) {
+      Log.e(TAG, activity.getResources().getString(R.string.camera_error_code) + error);
       cameraSession
-          .reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, activity.getResources().getString(R.string.camera_error_code) + i, null);
+          .reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, activity.getResources().getString(R.string.camera_error_code) + error, null);
     }
   };
 

@@ -61,8 +61,7 @@ public class ConfigFetcher {
                         Timber.d("Identity ID = " + id);
 
                         // userId takes the cached user ID, not the id argument.
-                        String token = IdentityManager.getDefaultIdentityManager().getCachedUserID();
-                        userId = token;
+                        userId = IdentityManager.getDefaultIdentityManager().getCachedUserID();
 
                         setupCallback.onConfigReady(true);
                     }

@@ -28,7 +28,7 @@ public class FocusedState implements CaptureState {
             context.getView().getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.FOCUSED, activity);
             context.getView().stopAutoCapture();
             context.setState(new CapturingState());
-        } else if (this.focusAttempts >= 5) {
+        } else if (this.focusAttempts >= this.maxFocusAttempts) {
             context.getView().getReticle().onAutoCaptureStateChanged(Reticle.AutoCaptureState.AUTOFOCUS_FAILED, activity);
             context.reportAutofocusError(activity.getResources().getString(R.string.focused_state_focus_too_low));
             context.setState(new IdleState());

@@ -63,7 +63,7 @@ public class OnyxSetupController {
             e.printStackTrace();
             Timber.e(e.getMessage());
             // Any failure, including an interrupted wait, is reported as a licensing failure.
-            this.errorListener.onOnyxError(OnyxConfiguration.ErrorCallback.Error.LICENSING_FAILURE, e.getMessage(), e);
+            errorListener.onOnyxError(OnyxConfiguration.ErrorCallback.Error.LICENSING_FAILURE, e.getMessage(), e);
         }
     }
 

@@ -35,7 +35,7 @@ public class FingertipTracker implements Runnable {
      * Capacity 1: while one frame waits, new frames are dropped, so the tracker always works on a
      * recent frame and never builds a backlog.
      */
-    private BlockingQueue<byte[]> frameQueue = new ArrayBlockingQueue(1);
+    private BlockingQueue<byte[]> frameQueue = new ArrayBlockingQueue<>(1);
     private Handler handler = null;
     private AtomicBoolean stopped = new AtomicBoolean(false);
 

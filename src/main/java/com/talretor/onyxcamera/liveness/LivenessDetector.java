@@ -109,7 +109,7 @@ public class LivenessDetector {
 
                         // Throws JSONException when the key is missing or not numeric, leaving
                         // result false.
-                        liveness = jsonObject.getDouble("liveness");
+                        liveness = jsonObject.getDouble(name);
 
                         result = true;
                     }
@@ -135,9 +135,7 @@ public class LivenessDetector {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value of 100 has no effect.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            byte[] b = stream.toByteArray();
-
-            return b;
+            return stream.toByteArray();
         }
 
         @Override

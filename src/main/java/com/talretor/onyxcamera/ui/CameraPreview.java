@@ -169,8 +169,8 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
         }
     }
 
-    private void setCamera(Object camera) {
-        this.camera = (Camera) camera;
+    private void setCamera(Camera camera) {
+        this.camera = camera;
         if (this.camera != null) {
             this.camera.setErrorCallback(previewState.getCameraErrorCallback());
             this.camera.setPreviewCallback(previewCallback);
@@ -195,8 +195,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
             cameraParameters.setFocusMode(chooseFocusMode(cameraParameters.getSupportedFocusModes()));
             // Device-specific exposure tweaks are applied on top of the chosen focus mode before
             // the single setParameters call.
-            Camera.Parameters cameraParameters1 = adjustForDevice(cameraParameters);
-            camera.setParameters(cameraParameters1);
+            camera.setParameters(adjustForDevice(cameraParameters));
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
             reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE, activity.getResources().getString(R.string.failed_to_set_camera_mode_parameters), e);
@@ -212,7 +211,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
             // 1.333. If applyPictureSize failed, pictureSize may be null, and the resulting
             // exception is reported below.
             double expectedRatio = ((double) pictureSize.width) / pictureSize.height;
-            Camera.Size optimalPreviewSize = Util.getOptimalPreviewSize((Activity) getContext(), previewSizes, expectedRatio);
+            Camera.Size optimalPreviewSize = Util.getOptimalPreviewSize(activity, previewSizes, expectedRatio);
             params.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
             params.setPreviewFormat(ImageFormat.NV21);
             previewState.setPreviewWidth(optimalPreviewSize.width);
@@ -266,7 +265,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
 
     @Override
     public int getDisplayOrientation() {
-        return Util.getDisplayOrientation(Util.getDisplayRotation((Activity) getContext()), mCameraId);
+        return Util.getDisplayOrientation(Util.getDisplayRotation(activity), mCameraId);
     }
 
 
@@ -301,7 +300,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     public void applyFocusAreas() {
         // The focus area uses ratio 0.05. It is applied only when the device supports at least one
         // focus area.
-        FocusArea manualFocusArea = new FocusAreaByRatio(0.05);
+        FocusArea<Camera.Area> manualFocusArea = new FocusAreaByRatio(0.05);
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             if (params.getMaxNumFocusAreas() > 0) {
@@ -320,7 +319,7 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     public void applyMeteringAreas() {
         // The metering area uses ratio 0.06. This only updates parameters and does not trigger a
         // capture.
-        FocusArea manualFocusArea = new FocusAreaByRatio(0.06);
+        FocusArea<Camera.Area> manualFocusArea = new FocusAreaByRatio(0.06);
         if (camera != null) {
             Camera.Parameters params = camera.getParameters();
             if (params.getMaxNumMeteringAreas() > 0) {

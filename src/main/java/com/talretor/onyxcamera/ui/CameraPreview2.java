@@ -419,8 +419,8 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     private static android.util.Size chooseOptimalSize(android.util.Size[] choices, int width, int height,
                                                        int maxWidth, int maxHeight,
                                                        android.util.Size aspectRatio) {
-        List bigEnough = new ArrayList();
-        List notBigEnough = new ArrayList();
+        List<android.util.Size> bigEnough = new ArrayList<>();
+        List<android.util.Size> notBigEnough = new ArrayList<>();
         int w = aspectRatio.getWidth();
         int h = aspectRatio.getHeight();
         for(int i = 0; i < choices.length; ++i) {
@@ -434,9 +434,9 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
             }
         }
         if(bigEnough.size() > 0) {
-            return (android.util.Size) Collections.min(bigEnough, new CameraSizeUtil.SizeAreaComparator());
+            return Collections.min(bigEnough, new CameraSizeUtil.SizeAreaComparator());
         } else if(notBigEnough.size() > 0) {
-            return (android.util.Size) Collections.max(notBigEnough, new CameraSizeUtil.SizeAreaComparator());
+            return Collections.max(notBigEnough, new CameraSizeUtil.SizeAreaComparator());
         } else {
             Log.e(TAG, "Couldn\'t find any suitable preview size");
             return choices[0];
@@ -483,7 +483,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
      */
     private boolean isSensorRotated() {
         int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
-        sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
+        sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
         boolean isSwapped = false;
         switch (displayRotation) {
             case Surface.ROTATION_0:

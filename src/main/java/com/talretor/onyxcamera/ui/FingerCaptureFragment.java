@@ -2,7 +2,6 @@ package com.talretor.onyxcamera.ui;
 
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.FrameLayout;
 
 import com.talretor.onyxcamera.ui.reticles.FingerReticleView;
 
@@ -27,7 +26,7 @@ public class FingerCaptureFragment extends OnyxFragment {
                 getReticleView(),
                 getLayoutPreference());
 
-        createOnyxFragment(cameraPreview, (FrameLayout) cameraPreview);
+        createOnyxFragment(cameraPreview, cameraPreview);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
             livenessDone = true;
         }
 
-        captureAnimationCallback = (new CaptureAnimationCallbackUtil()).
+        captureAnimationCallback = new CaptureAnimationCallbackUtil().
                 createCaptureAnimationCallback(this.configuration.getActivityForRunningConfiguredOnyx());
         captureAnimationCallback.onCapturing(true);
     }
@@ -113,7 +113,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
                 imgsize = new Size(240, 320);
             }
             Mat downsampledMat = new Mat();
-            org.opencv.imgproc.Imgproc.resize(originalFrameMat, downsampledMat, imgsize);
+            Imgproc.resize(originalFrameMat, downsampledMat, imgsize);
 
             double motionBlurWeight = 0.0;
             FillProperties props = new FillProperties();
@@ -233,12 +233,12 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
     private void sendLivenessPair(Mat processedFingerprint, Mat fullFrame){
         if(configuration.isUseOnyxLive()){
             Mat top = new Mat();
-            org.opencv.imgproc.Imgproc.resize(processedFingerprint, top, new Size(224, 224), 0, 0, Imgproc.INTER_AREA);
-            org.opencv.imgproc.Imgproc.cvtColor(top, top, Imgproc.COLOR_BGR2RGB);
+            Imgproc.resize(processedFingerprint, top, new Size(224, 224), 0, 0, Imgproc.INTER_AREA);
+            Imgproc.cvtColor(top, top, Imgproc.COLOR_BGR2RGB);
 
             Mat bottom = new Mat();
-            org.opencv.imgproc.Imgproc.resize(fullFrame, bottom, new Size(224, 224), 0, 0, Imgproc.INTER_AREA);
-            org.opencv.imgproc.Imgproc.cvtColor(bottom, bottom, Imgproc.COLOR_BGR2RGB);
+            Imgproc.resize(fullFrame, bottom, new Size(224, 224), 0, 0, Imgproc.INTER_AREA);
+            Imgproc.cvtColor(bottom, bottom, Imgproc.COLOR_BGR2RGB);
 
             Mat combinedMat = new Mat();
             Core.hconcat(Arrays.asList(top, bottom), combinedMat);
@@ -364,12 +364,12 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
     }
 
     private void invertImage(Mat grayFrame) {
-        org.opencv.core.Core.bitwise_not(grayFrame, grayFrame);
+        Core.bitwise_not(grayFrame, grayFrame);
     }
 
     private void mirrorImage(Mat rotatedFrameMat) {
         // flip code 0 flips around the x-axis
-        org.opencv.core.Core.flip(rotatedFrameMat, rotatedFrameMat, 0);
+        Core.flip(rotatedFrameMat, rotatedFrameMat, 0);
     }
 
     /**
@@ -433,9 +433,7 @@ public class FingerprintCaptureTask extends AsyncTask<byte[], Void, Void>
      * @param bitmap Image to be evaluated.
      */
     private void runLivenessDetection(Bitmap bitmap) {
-        LivenessDetector.LivenessListener listener = this;
-
-        new LivenessDetector(listener).check(context, bitmap);
+        new LivenessDetector(this).check(context, bitmap);
     }
 
     /**

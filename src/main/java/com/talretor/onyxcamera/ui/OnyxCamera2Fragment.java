@@ -3,7 +3,6 @@ package com.talretor.onyxcamera.ui;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.util.Log;
-import android.widget.FrameLayout;
 
 import com.talretor.onyxcamera.ui.reticles.FingerReticleView;
 
@@ -20,7 +19,7 @@ public class OnyxCamera2Fragment extends OnyxFragment {
             setReticleView(new FingerReticleView(getActivity(), this,getLayoutPreference()));
         }
         CameraPreview2 cameraLayout = new CameraPreview2(getActivity(), getReticleView(),getLayoutPreference());
-        createOnyxFragment(cameraLayout, (FrameLayout) cameraLayout);
+        createOnyxFragment(cameraLayout, cameraLayout);
     }
 
     @Override

@@ -161,7 +161,7 @@ public abstract class OnyxFragment extends Fragment {
         } else {
             // The controller must also be a FrameLayout, or this cast throws ClassCastException.
             FrameLayout frameLayout = (FrameLayout) getCameraLayoutController();
-            if (((FrameLayout) frameLayout).getParent() != null) {
+            if (frameLayout.getParent() != null) {
                 ((ViewGroup) frameLayout.getParent()).removeView(frameLayout);
             }
             cameraFragmentLayout.addView(frameLayout, fragmentLayoutParams);

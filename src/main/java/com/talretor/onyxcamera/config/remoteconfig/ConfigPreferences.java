@@ -14,11 +14,9 @@ public class ConfigPreferences {
      * is always due.
      */
     public boolean isUpdateDue(Context context) {
-        boolean updateDue;
         int currentTimeInSeconds = (int) (System.currentTimeMillis() / 1000);
         // Strictly greater: at exactly the stored second the update is not yet due.
-        updateDue = currentTimeInSeconds > getNextUpdateTime(context);
-        return updateDue;
+        return currentTimeInSeconds > getNextUpdateTime(context);
     }
 
     public void setNextUpdateTime(Context context, int timeInSeconds) {

@@ -11,7 +11,7 @@ import java.util.List;
  * Builds camera2 metering rectangles in preview pixel coordinates: one weighted centre area plus
  * four lower-weighted corners.
  */
-public class Camera2MeteringProvider implements FocusArea {
+public class Camera2MeteringProvider implements FocusArea<MeteringRectangle> {
   private double sizeRatio;
   private Rect bounds;
 

@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import java.util.ArrayList;
 import java.util.List;
 
-public class FocusAreaByRatio implements FocusArea {
+public class FocusAreaByRatio implements FocusArea<Camera.Area> {
   private double sizeRatio;
 
   /**

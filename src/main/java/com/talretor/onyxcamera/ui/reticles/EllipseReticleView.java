@@ -67,7 +67,7 @@ public class EllipseReticleView extends BaseReticleView {
 
         // The region object is filled in place, then passed back so the base can record it.
         RectF ellipse = getActiveRegion();
-        ellipse.set((float) mCanvasCenter.x - mEllipseHalfSize.x, (float) mCanvasCenter.y - mEllipseHalfSize.y, (float) mCanvasCenter.x + mEllipseHalfSize.x, (float) mCanvasCenter.y + mEllipseHalfSize.y);
+        ellipse.set(mCanvasCenter.x - mEllipseHalfSize.x, mCanvasCenter.y - mEllipseHalfSize.y, mCanvasCenter.x + mEllipseHalfSize.x, mCanvasCenter.y + mEllipseHalfSize.y);
         setActiveRegion(ellipse);
 
         canvas.drawOval(getActiveRegion(), mPaint);

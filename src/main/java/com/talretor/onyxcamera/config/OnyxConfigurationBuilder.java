@@ -229,13 +229,12 @@ public class OnyxConfigurationBuilder {
     /**
      * Configure whether capture is triggered manually instead of starting auto capture.
      *
-     * @param shouldCaptureHighQualityImage Whether Onyx should use manual capture.
+     * @param shouldUseManualCapture Whether Onyx should use manual capture.
      * @return A OnyxConfiguration builder
      */
-    public OnyxConfigurationBuilder setUseManualCapture(boolean shouldCaptureHighQualityImage) {
-        // The parameter name aside, this only selects manual capture; when false,
-        // OnyxFragmentBuilder starts one-shot auto capture on the UI thread.
-        onyxConfig.setManualCapture(shouldCaptureHighQualityImage);
+    public OnyxConfigurationBuilder setUseManualCapture(boolean shouldUseManualCapture) {
+        // When false, OnyxFragmentBuilder starts one-shot auto capture on the UI thread.
+        onyxConfig.setManualCapture(shouldUseManualCapture);
         return this;
     }
 
@@ -244,12 +243,11 @@ public class OnyxConfigurationBuilder {
     /**
      * Set the useOnyxLive flag.
      *
-     * @param shouldShowSegmentedImage A boolean indicating whether to use Onyx Live.
+     * @param shouldUseOnyxLive A boolean indicating whether to use Onyx Live.
      * @return A OnyxConfiguration builder
      */
-    public OnyxConfigurationBuilder setUseOnyxLive(boolean shouldShowSegmentedImage) {
-        // The value only sets the useOnyxLive flag, despite the parameter name.
-        onyxConfig.setUseOnyxLive(shouldShowSegmentedImage);
+    public OnyxConfigurationBuilder setUseOnyxLive(boolean shouldUseOnyxLive) {
+        onyxConfig.setUseOnyxLive(shouldUseOnyxLive);
         return this;
     }
 
@@ -303,11 +301,11 @@ public class OnyxConfigurationBuilder {
 
     /**
      * Configure the layout preference.
-     * @param scrollViewLayout The layout preference to use.
+     * @param layoutPreference The layout preference to use.
      * @return A OnyxConfiguration builder
      */
-    public OnyxConfigurationBuilder setLayoutPreference(OnyxConfiguration.LayoutPreference scrollViewLayout) {
-        onyxConfig.setLayoutPreference(scrollViewLayout);
+    public OnyxConfigurationBuilder setLayoutPreference(OnyxConfiguration.LayoutPreference layoutPreference) {
+        onyxConfig.setLayoutPreference(layoutPreference);
         return this;
     }
 

@@ -84,8 +84,8 @@ public class FingertipTracker implements Runnable {
 
     @Override
     public void run() {
-        boolean result = OpenCVLoader.initDebug();
-        if (!result) {
+        boolean loaded = OpenCVLoader.initDebug();
+        if (!loaded) {
             Log.d(TAG, "Failed to load OpenCV libraries");
         } else {
             Log.d(TAG, "Loaded OpenCV successfully");
@@ -125,9 +125,9 @@ public class FingertipTracker implements Runnable {
 
             // Detection runs at a fixed 320x240, so all tip and ROI coordinates must be scaled
             // between that and the frame size.
-            Size size2 = new Size(320, 240);
+            Size detectionSize = new Size(320, 240);
 
-            Imgproc.resize(mat, mat, size2);
+            Imgproc.resize(mat, mat, detectionSize);
 
             Finger finger = new Finger();
             double focusMeasureScore = -1.0;
@@ -143,7 +143,7 @@ public class FingertipTracker implements Runnable {
                      Matrix transformToCameraROICoords = new Matrix(inverseTransform);
                      // Maps the ROI from preview space back to camera-frame space, then down to
                      // the 320x240 detection image.
-                     transformToCameraROICoords.postScale((float) (size2.width / size.width), (float) (size2.height / size.height));
+                     transformToCameraROICoords.postScale((float) (detectionSize.width / size.width), (float) (detectionSize.height / size.height));
                      transformToCameraROICoords.mapRect(modifiedROI, roi);
 
                     Rect roiRect = Util.rectFToCvRect(modifiedROI);
@@ -179,7 +179,7 @@ public class FingertipTracker implements Runnable {
                 Matrix scaleMatrix = new Matrix();
                 // Scales from 320x240 back to frame size with width and height swapped to match
                 // the rotated Mat. Example: 240 by 320 rows gives a scale of 0.75 by 1.33.
-                scaleMatrix.setScale((float)height / (float)size2.width, (float)width / (float)size2.height);
+                scaleMatrix.setScale((float)height / (float)detectionSize.width, (float)width / (float)detectionSize.height);
                 tip = mapPoint(tip, scaleMatrix);
                 // After scaling, the transform maps frame coordinates to preview coordinates.
                 tip = mapPoint(tip, transform);

@@ -389,17 +389,17 @@ class CameraPreview extends FrameLayout implements CameraLayoutController {
     public synchronized void setFocus(final FocusResultListener listener) {
         // Any pending focus is cancelled first so that only this listener receives a result.
         // Without a camera, the listener gets false immediately on the calling thread.
-        Camera.AutoFocusCallback cb = new Camera.AutoFocusCallback() {
-            public void onAutoFocus(boolean b, Camera camera) {
-                listener.onFocusResult(b);
+        Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
+            public void onAutoFocus(boolean success, Camera camera) {
+                listener.onFocusResult(success);
             }
         };
 
         if (camera != null) {
             camera.cancelAutoFocus();
-            camera.autoFocus(cb);
+            camera.autoFocus(autoFocusCallback);
         } else {
-            cb.onAutoFocus(false, null);
+            autoFocusCallback.onAutoFocus(false, null);
         }
     }
 

@@ -119,24 +119,24 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     }
 
     // Copies plane 0, then plane 2, then plane 1 into one buffer.
-    private byte[] imageToBytes(Image i){
+    private byte[] imageToBytes(Image image){
 
-        ByteBuffer buffRed = i.getPlanes()[0].getBuffer();
-        ByteBuffer buffGreen = i.getPlanes()[1].getBuffer();
-        ByteBuffer buffBlue = i.getPlanes()[2].getBuffer();
+        ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
+        ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
+        ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
-        // Despite the names, these hold byte counts of planes 0, 1 and 2. remaining() is read
-        // before any get() because each get() moves the buffer position.
-        int rows = buffRed.remaining();
-        int greenSize = buffGreen.remaining();
-        int blueSize = buffBlue.remaining();
+        // The byte counts of planes 0, 1 and 2. remaining() is read before any get() because each
+        // get() moves the buffer position.
+        int ySize = yBuffer.remaining();
+        int uSize = uBuffer.remaining();
+        int vSize = vBuffer.remaining();
 
         // Offsets follow the copy order: plane 2 starts at plane 0's length and plane 1 after
         // both. For sizes 100, 49 and 49, plane 2 lands at 100, plane 1 at 149, total 198.
-        byte[] all = new byte[rows + greenSize + blueSize];
-        buffRed.get(all, 0, rows);
-        buffBlue.get(all, rows, blueSize);
-        buffGreen.get(all, rows + blueSize, greenSize);
+        byte[] all = new byte[ySize + uSize + vSize];
+        yBuffer.get(all, 0, ySize);
+        vBuffer.get(all, ySize, vSize);
+        uBuffer.get(all, ySize + vSize, uSize);
         return all;
     }
 
@@ -289,8 +289,8 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
     private String cameraId;
     private CameraDevice cameraDevice;
 
-    protected void setNeedsColorCorrectionGains(boolean b) {
-        needsColorCorrectionGains = b;
+    protected void setNeedsColorCorrectionGains(boolean needsColorCorrectionGains) {
+        this.needsColorCorrectionGains = needsColorCorrectionGains;
     }
 
     /**
@@ -691,7 +691,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
 
             captureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, getDisplayOrientation());
 
-            CameraCaptureSession.CaptureCallback CaptureCallback
+            CameraCaptureSession.CaptureCallback stillCaptureCallback
                     = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
@@ -723,7 +723,7 @@ public class CameraPreview2 extends FrameLayout implements CameraLayoutControlle
 
             captureSession.stopRepeating();
             // A null handler delivers this callback on the calling thread's looper.
-            captureSession.capture(captureRequestBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureRequestBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             reportError(OnyxConfiguration.ErrorCallback.Error.CAMERA_FAILURE,

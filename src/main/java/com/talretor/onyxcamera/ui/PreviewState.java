@@ -87,14 +87,6 @@ public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPre
     this.previewHeight = previewHeight;
   }
 
-  public void setErrorCallback2(OnyxConfiguration.ErrorCallback errorCallback) {
-    this.errorCallback = errorCallback;
-  }
-
-  public void setConfiguration2(OnyxConfiguration configuration) {
-    this.configuration = configuration;
-  }
-
   /**
    * focusController keeps the session passed here; a later setCameraSession call does not reach
    * it.
@@ -159,18 +151,18 @@ public class PreviewState implements TextureView.SurfaceTextureListener, OnyxPre
   }
 
   @Override
-  public void setTimeout(long l) {
-    getFocusController().setHoldTime(l);
+  public void setTimeout(long millis) {
+    getFocusController().setHoldTime(millis);
   }
 
   @Override
-  public void setConfiguration(OnyxConfiguration onyxConfiguration) {
-    setConfiguration2(onyxConfiguration);
+  public void setConfiguration(OnyxConfiguration configuration) {
+    this.configuration = configuration;
   }
 
   @Override
   public void setErrorCallback(OnyxConfiguration.ErrorCallback errorCallback) {
-    setErrorCallback2(errorCallback);
+    this.errorCallback = errorCallback;
   }
 
   private void stopDetector() {

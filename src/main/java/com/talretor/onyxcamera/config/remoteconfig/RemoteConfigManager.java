@@ -29,7 +29,7 @@ public class RemoteConfigManager implements RemoteConfigListener {
     private ConfigFallback fallback;
 
     private OnyxConfiguration configuration;
-    private OnyxSetupController.OnyxErrorListener configSource;
+    private OnyxSetupController.OnyxErrorListener errorListener;
 
     public interface ConfigFallback {
         void useDefaults();
@@ -62,7 +62,7 @@ public class RemoteConfigManager implements RemoteConfigListener {
     public RemoteConfigManager(Context context, OnyxConfiguration configuration, OnyxSetupController.OnyxErrorListener listener, ConfigFallback fallback) {
         this.context = context;
         this.configuration = configuration;
-        this.configSource = listener;
+        this.errorListener = listener;
         this.fallback = fallback;
 
         // Without a connection, or before the stored next-update time has passed, no fetch happens

@@ -189,7 +189,7 @@ public class FingerReticleView extends BaseReticleView {
         setActiveRegion(ellipse);
 
         //Get paths
-        onFirstDrawReticle(canvas);
+        rebuildPaths(canvas);
 
         // Shading goes first so the finger stroke is drawn over it.
         canvas.drawPath(mAlphaPath, mAlphaPaint);
@@ -199,7 +199,7 @@ public class FingerReticleView extends BaseReticleView {
     /**
      * Rebuild the alpha and finger paths for the current canvas.
      */
-    private void onFirstDrawReticle(Canvas canvas){
+    private void rebuildPaths(Canvas canvas){
         mAlphaPath = makeAlphaPath(mCanvasCenter.x, canvas);
         mFingerPath = makeFingerPath(mCanvasCenter.x, canvas);
     }

@@ -188,7 +188,7 @@ public class ThetaFingerReticleView extends BaseReticleView {
         setActiveRegion(ellipse);
 
         //Get paths
-        onFirstDrawReticle(canvas);
+        rebuildPaths(canvas);
 
         // The rotation persists on the canvas after this method, so callers drawing more on it see
         // the rotated frame.
@@ -205,7 +205,7 @@ public class ThetaFingerReticleView extends BaseReticleView {
     /**
      * Rebuild the alpha and finger paths for the current canvas.
      */
-    private void onFirstDrawReticle(Canvas canvas){
+    private void rebuildPaths(Canvas canvas){
         mAlphaPath = makeAlphaPath(mCanvasCenter.x, canvas);
         mFingerPath = makeFingerPath(mCanvasCenter.x, canvas);
     }
